@@ -1,0 +1,84 @@
+package com.pelnonor.lianke.util;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.DisplayMetrics;
+import android.view.WindowManager;
+
+import com.pelnonor.lianke.QKApplication;
+import com.pelnonor.lianke.model.ResponseResult;
+import com.pelnonor.lianke.prefs.AppConfig;
+import com.pelnonor.lianke.prefs.UserPrefs;
+import com.pelnonor.lianke.server.JsonUtils;
+import com.pelnonor.lianke.server.RequestParams;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import org.json.JSONObject;
+
+/**
+ * 通用工具类
+ */
+public class CommonUtils {
+
+	/**
+	 * Returns a 16-byte digest, or null when MD5 is unavailable.
+	 */
+	public static byte[] md5(byte[] data) {
+		byte[] digest = null;
+		try {
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			md.update(data);
+			digest = md.digest();
+		} catch (NoSuchAlgorithmException e) {
+			// ignore
+		}
+		return digest;
+	}
+
+	/**
+	 * These fields go with every request: client type 2, version name, SDK level, and the stored
+	 * user id, which is 0 when none is stored.
+	 */
+	public static RequestParams buildCommonParams() {
+		RequestParams requestParams = new RequestParams();
+		requestParams.putInt("clientType", 2);
+		requestParams.put("versionName", AppConfig.getInstance().getVersionName());
+		requestParams.putInt("sdk", Build.VERSION.SDK_INT);
+		requestParams.putInt("uid", UserPrefs.getUserId());
+		return requestParams;
+	}
+
+	public static int dpToPx(int dp) {
+		// The result is rounded to the nearest pixel. For example, density 2.0 and 8 dp give 16
+		// px.
+		return Math.round(getDisplayMetrics().density * dp);
+	}
+
+	/**
+	 * Reads the default display through the application context on every call.
+	 */
+	private static DisplayMetrics getDisplayMetrics() {
+		WindowManager wm = (WindowManager) QKApplication.getInstance()
+				.getSystemService(Context.WINDOW_SERVICE);
+		DisplayMetrics metric = new DisplayMetrics();
+		wm.getDefaultDisplay().getMetrics(metric);
+		return metric;
+	}
+
+	/**
+	 * 解析Server返回的响应Json
+	 * 
+	 * @param responseJson
+	 */
+	public static ResponseResult parseResponse(JSONObject responseJson) {
+		ResponseResult response = new ResponseResult();
+		int resultCode = JsonUtils.getInt(responseJson, "resultCode");
+		response.setResultCode(resultCode);
+		// Only resultCode 100 counts as success. Any other code is still kept on the result.
+		response.setSuccess(resultCode == 100);
+		response.setJsonData(JsonUtils.getObject(responseJson, "data"));
+		return response;
+	}
+}
