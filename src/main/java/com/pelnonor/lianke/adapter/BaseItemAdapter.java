@@ -56,6 +56,10 @@ public abstract class BaseItemAdapter<T> extends BaseAdapter {
 		
 		notifyDataSetChanged();
 	}
+
+	public void setData(List<T> items) {
+		setItems(items);
+	}
 	
 	/**
 	 * This is the adapter's internal list itself, not a copy.

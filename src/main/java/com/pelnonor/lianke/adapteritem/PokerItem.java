@@ -21,7 +21,7 @@ import com.pelnonor.lianke.model.PokerData;
 
 /**
  * Card cell in the poker grid. Each bind reports to the handler once with what 100 and arg1 as the
- * position; arg2 is 1 after an image loads and 0 when there is no icon.
+ * position; arg2 is 1 after an image loads and 0 when there is no picture.
  */
 public class PokerItem extends RelativeLayout implements ImageLoadListener {
     private Handler handler;
@@ -52,14 +52,14 @@ public class PokerItem extends RelativeLayout implements ImageLoadListener {
         this.itemRect = itemRect;
         this.defaultBitmap = defaultBitmap;
 
-        if (poker.getSpecial() != null && !TextUtils.isEmpty(poker.getSpecial().getIcon())) {
-            String url = poker.getSpecial().getIcon();
-            // The icon is requested at 200dp width in pixels, whatever size the cell is drawn at.
+        if (poker.getSpecial() != null && !TextUtils.isEmpty(poker.getSpecial().getPic())) {
+            String url = poker.getSpecial().getPic();
+            // The picture is requested at 200dp width in pixels, whatever size the cell is drawn at.
             final int imageWidth = CommonUtils.dpToPx(200);
             ImageLoader.getInstance().loadImage(url, this, imageWidth);
         } else {
             showFailedPoker();
-            // arg2 0 marks a card with no icon, so the handler still gets one message per
+            // arg2 0 marks a card with no picture, so the handler still gets one message per
             // position.
             handler.sendMessage(Message.obtain(handler, 100, position, 0));
         }

@@ -69,11 +69,11 @@ public class GexinPushReceiver extends BroadcastReceiver {
 				new ResponseCallback() {
 
 					@Override
-					public void onStatus(int status) {
+					public void onFailure(int status) {
 					}
 
 					@Override
-					public void onResult(JSONObject content, RequestParams params) {
+					public void onSuccess(JSONObject content, RequestParams params) {
 					}
 				});
 	}

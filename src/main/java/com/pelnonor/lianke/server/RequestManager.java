@@ -1,6 +1,8 @@
 package com.pelnonor.lianke.server;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedList;
@@ -46,7 +48,7 @@ public class RequestManager {
 			ResponseCallback responseHandler, Context context) {
 
 		Future<?> request = executor.submit(new ApiTask(url, params,
-				method, responseHandler));
+				method, new MainThreadCallback(responseHandler)));
 		if (context != null) {
 			List<WeakReference<Future<?>>> requestList = pendingRequests
 					.get(context);
@@ -55,6 +57,49 @@ public class RequestManager {
 				pendingRequests.put(context, requestList);
 			}
 			requestList.add(new WeakReference<Future<?>>(request));
+		}
+	}
+
+	/**
+	 * ApiTask runs on a pool thread; this re-posts its calls to the main thread, where the
+	 * callbacks touch views.
+	 */
+	private static class MainThreadCallback extends ResponseCallback {
+
+		private final ResponseCallback callback;
+		private final Handler main = new Handler(Looper.getMainLooper());
+
+		MainThreadCallback(ResponseCallback callback) {
+			this.callback = callback;
+		}
+
+		@Override
+		public void onStart() {
+			main.post(new Runnable() {
+				public void run() { callback.onStart(); }
+			});
+		}
+
+		@Override
+		public void onFailure(final int status) {
+			main.post(new Runnable() {
+				public void run() { callback.onFailure(status); }
+			});
+		}
+
+		@Override
+		public void onSuccess(final int statusCode, final String content,
+				final RequestParams params) {
+			main.post(new Runnable() {
+				public void run() { callback.onSuccess(statusCode, content, params); }
+			});
+		}
+
+		@Override
+		public void onFinish() {
+			main.post(new Runnable() {
+				public void run() { callback.onFinish(); }
+			});
 		}
 	}
 }

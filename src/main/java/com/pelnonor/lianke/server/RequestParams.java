@@ -39,6 +39,10 @@ public class RequestParams {
 	public void putInt(String key, int value) {
 		put(key, String.valueOf(value));
 	}
+
+	public void put(String key, int value) {
+		putInt(key, value);
+	}
 	
 	public void putFloat(String key, float value) {
 		put(key, String.valueOf(value));
@@ -75,6 +79,10 @@ public class RequestParams {
 			}
 		}
 		return null;
+	}
+
+	public String get(String key) {
+		return getValue(key);
 	}
 	public byte[] getBodyBytes() {
 		return encode().getBytes();

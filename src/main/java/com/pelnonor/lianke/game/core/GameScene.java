@@ -10,5 +10,5 @@ public interface GameScene {
 	void release();
 	void update();
 	void handleInput();
-	void render(Renderer renderer);
+	void draw(Renderer renderer);
 }

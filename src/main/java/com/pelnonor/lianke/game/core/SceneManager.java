@@ -40,7 +40,7 @@ public class SceneManager {
 			
 			// An opaque fill covers the previous frame before the scene draws.
 			renderer.fillBackground(0xFF343434);
-			current.render(renderer);
+			current.draw(renderer);
 			
 			TouchInput.getInstance().clearMove();
 		}

@@ -27,9 +27,9 @@ public class SoundPlayer {
 		this.soundIds = new HashMap<Short, Integer>();
 	}
 	
-	public void loadSound(short id, String path) {
+	public void load(short id, String path) {
 		// A duplicate id keeps the first load. A failed open is printed and leaves the id
-		// unloaded, so playSound then ignores it.
+		// unloaded, so play then ignores it.
 		if (!soundIds.containsKey(id)) {
 			try {
 				int playId = soundPool.load(this.context.getAssets().openFd(path), 1);
@@ -40,7 +40,7 @@ public class SoundPlayer {
 		}
 	}
 	
-	public void playSound(short id){
+	public void play(short id){
 		if(soundIds.containsKey(id)){
 			// Playback volume follows the ringer stream's volume
 			int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);

@@ -1,0 +1,25 @@
+// Stand-in for the Baidu Map SDK's BMapManager; no map engine is behind it.
+package com.baidu.mapapi;
+
+import android.content.Context;
+
+public class BMapManager {
+
+	public BMapManager(Context context) {
+	}
+
+	public boolean init(String key, MKGeneralListener listener) {
+		return true;
+	}
+
+	public boolean start() {
+		return true;
+	}
+
+	public boolean stop() {
+		return true;
+	}
+
+	public void destroy() {
+	}
+}
