@@ -1,16 +1,55 @@
 package com.pelnonor.lianke;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.pelnonor.lianke.prefs.UserPrefs;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
+/**
+ * Sign-in on the login screen: the ShareSDK stand-in authorizes the account the settings name,
+ * the server creates or finds the user, the app stores it and opens the home screen.
+ */
 public class LoginTest extends AppTestCase {
 
+	/** Taps a sign-in button as the given third-party account and waits for the home screen. */
+	private PageHome signInWith(int button, String id, String name) {
+		System.setProperty("lianke.account.id", id);
+		System.setProperty("lianke.account.name", name);
+		PageLogin login = Robolectric.setupActivity(PageLogin.class);
+		click(login, button);
+		waitFor(login::isFinishing);
+		return open(PageHome.class, shadowOf(login).getNextStartedActivity());
+	}
+
 	@Test
-	public void weiboSignInOpensHome() {
-		PageHome home = signIn("Alice");
+	public void weiboSignInStoresUserAndOpensHome() {
+		signInWith(R.id.page_login_weibo, "login-weibo-1", "Alice");
+		int uid = UserPrefs.getUserId();
+		assertTrue(uid > 0);
 		assertEquals("Alice", UserPrefs.getUserName());
+		assertEquals(server.url() + "/img/avatar.png", UserPrefs.getIconUrl());
+		assertTrue(UserPrefs.getPrefs().getBoolean("weibo_login", false));
+		assertFalse(UserPrefs.getPrefs().getBoolean("qq_login", true));
+
+		// the same account again is the same user
+		signInWith(R.id.page_login_weibo, "login-weibo-1", "Alice");
+		assertEquals(uid, UserPrefs.getUserId());
+	}
+
+	@Test
+	public void qqSignInIsAnotherUserThanWeiboWithTheSameId() {
+		signInWith(R.id.page_login_weibo, "login-both-1", "Bob");
+		int weiboUid = UserPrefs.getUserId();
+		signInWith(R.id.page_login_qq, "login-both-1", "Bob");
+		assertNotEquals(weiboUid, UserPrefs.getUserId());
+		assertEquals("Bob", UserPrefs.getUserName());
+		assertTrue(UserPrefs.getPrefs().getBoolean("qq_login", false));
+		assertFalse(UserPrefs.getPrefs().getBoolean("weibo_login", true));
 	}
 }

@@ -17,7 +17,4 @@ public class DownloadInfo {
 
 	@DatabaseField
 	public String downloadFile;
-
-	public DownloadInfo() {
-	}
 }

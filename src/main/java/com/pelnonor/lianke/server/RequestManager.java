@@ -61,7 +61,7 @@ public class RequestManager {
 	}
 
 	/**
-	 * ApiTask runs on a pool thread; this re-posts its calls to the main thread, where the
+	 * ApiTask runs on a pool thread; this re-posts its results to the main thread, where the
 	 * callbacks touch views.
 	 */
 	private static class MainThreadCallback extends ResponseCallback {
@@ -71,13 +71,6 @@ public class RequestManager {
 
 		MainThreadCallback(ResponseCallback callback) {
 			this.callback = callback;
-		}
-
-		@Override
-		public void onStart() {
-			main.post(new Runnable() {
-				public void run() { callback.onStart(); }
-			});
 		}
 
 		@Override
@@ -92,13 +85,6 @@ public class RequestManager {
 				final RequestParams params) {
 			main.post(new Runnable() {
 				public void run() { callback.onSuccess(statusCode, content, params); }
-			});
-		}
-
-		@Override
-		public void onFinish() {
-			main.post(new Runnable() {
-				public void run() { callback.onFinish(); }
 			});
 		}
 	}
