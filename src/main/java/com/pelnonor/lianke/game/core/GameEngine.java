@@ -60,8 +60,10 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback, R
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		Log.w(TAG, "surfaceChanged.....");
 		// Runs on every surface change; the first call also makes GameContext start the initial
-		// scene.
-		GameContext.getInstance().setScreenSize(width, height);
+		// scene, under the lock the render thread draws with, so it never sees a half-built scene.
+		synchronized (holder) {
+			GameContext.getInstance().setScreenSize(width, height);
+		}
 	}
 
 	@Override
