@@ -211,8 +211,6 @@ public class PageFeedDetail extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					praiseFeed();
-					
-					showToast(R.string.feed_detail_praise_success);
 				}
 			});
 			
@@ -474,6 +472,9 @@ public class PageFeedDetail extends BaseActivity {
 					});
 			
 			praiseCountText.setText(String.valueOf(feed.getPraiseCount() + 1));
+			// A second tap then says it is already praised.
+			hasPraise = true;
+			showToast(R.string.feed_detail_praise_success);
 		}
 	}
 	
