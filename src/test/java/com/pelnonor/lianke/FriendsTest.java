@@ -77,7 +77,8 @@ public class FriendsTest extends AppTestCase {
 
 		int ben = newUser("Ben Profile");
 		PageUser annPage = profile(home, ann, "Ann Profile");
-		waitFor(() -> text(annPage, R.id.page_me_info_add_friend).equals(annPage.getString(R.string.me_add_friends_request)));
+		waitFor(() -> text(annPage, R.id.page_me_info_username).length() > 0);
+		assertEquals(annPage.getString(R.string.me_add_friends_request), text(annPage, R.id.page_me_info_add_friend));
 		assertEquals(View.GONE, annPage.findViewById(R.id.page_me_friend_info).getVisibility());
 		assertEquals(ann, entry(annPage, R.id.page_me_him_checkin_list).getIntExtra("userId", 0));
 		assertEquals(ann, entry(annPage, R.id.page_me_him_friend).getIntExtra("userId", 0));
