@@ -4,9 +4,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.function.BooleanSupplier;
 
@@ -14,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -36,11 +48,16 @@ public abstract class AppTestCase {
 		System.setProperty("lianke.server", server.url());
 	}
 
+	/** Runs the tasks the main looper has due now. */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper until the condition holds; fails after ten seconds. */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -61,14 +78,33 @@ public abstract class AppTestCase {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	/** Waits until the latest progress dialog has closed (the page's request came back). */
+	protected static void loaded() {
+		waitFor(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d == null || !d.isShowing();
+		});
+	}
+
+	/** Opens the login screen and taps a sign-in button as the given third-party account. */
+	protected static PageLogin tapSignIn(int button, String accountId) {
+		System.setProperty("lianke.account.id", accountId);
+		PageLogin login = Robolectric.setupActivity(PageLogin.class);
+		click(login, button);
+		return login;
+	}
+
+	/** Taps a sign-in button as the given third-party account and waits for the home screen. */
+	protected static PageHome signInWith(int button, String accountId, String name) {
+		System.setProperty("lianke.account.name", name);
+		PageLogin login = tapSignIn(button, accountId);
+		waitFor(login::isFinishing);
+		return opened(login, PageHome.class);
+	}
+
 	/** Signs a new Weibo account in on the login screen and returns its home screen. */
 	protected PageHome signIn(String name) {
-		System.setProperty("lianke.account.id", "weibo-" + (++accounts) + "-" + name);
-		System.setProperty("lianke.account.name", name);
-		PageLogin login = Robolectric.setupActivity(PageLogin.class);
-		click(login, R.id.page_login_weibo);
-		waitFor(login::isFinishing);
-		return open(PageHome.class, shadowOf(login).getNextStartedActivity());
+		return signInWith(R.id.page_login_weibo, "weibo-" + (++accounts) + "-" + name, name);
 	}
 
 	/** Opens the activity with the intent that the app itself started. */
@@ -86,5 +122,61 @@ public abstract class AppTestCase {
 	protected static void click(Activity activity, int id) {
 		View v = activity.findViewById(id);
 		v.performClick();
+	}
+
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** The rows' adapter of a ListView, PullToRefreshListView or GridView (header and footer rows left out). */
+	protected static ListAdapter rows(View list) {
+		if (list instanceof PullToRefreshListView) {
+			list = ((PullToRefreshListView) list).getRefreshableView();
+		}
+		ListAdapter a = ((AbsListView) list).getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	/** Row i (from 0) of such a list, as its adapter makes it, on screen or not. */
+	protected static View row(View list, int i) {
+		return rows(list).getView(i, null, (ViewGroup) list);
+	}
+
+	/** The list inside a pull-to-refresh view, once it shows n rows (header and footer not counted). */
+	protected static ListView waitForRows(View pullToRefresh, int n) {
+		ListView list = ((PullToRefreshListView) pullToRefresh).getRefreshableView();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == n + 2);
+		idle();
+		return list;
+	}
+
+	/** The view that the list of a pull-to-refresh view shows for row i (from 0) while it is on screen. */
+	protected static View rowOnScreen(ListView list, int i) {
+		return list.getChildAt(i + 1 - list.getFirstVisiblePosition());
+	}
+
+	/** Drags a pull-to-refresh view's list down from its top and lets go, as a finger would. */
+	protected static void pull(View pullToRefresh) {
+		ListView list = ((PullToRefreshListView) pullToRefresh).getRefreshableView();
+		list.setSelection(1);
+		idle();
+		long t = SystemClock.uptimeMillis();
+		pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 30; y <= 810; y += 30) {
+			pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 810, 0));
+	}
+
+	/** Scrolls a pull-to-refresh view's list to the last row and ends the scroll there. */
+	protected static void scrollToEnd(View pullToRefresh) {
+		ListView list = ((PullToRefreshListView) pullToRefresh).getRefreshableView();
+		list.setSelection(list.getAdapter().getCount() - 2);
+		idle();
+		((PullToRefreshListView) pullToRefresh).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,16 +15,10 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelnonor.lianke.model.Feed;
 import com.pelnonor.lianke.prefs.UserPrefs;
 
@@ -41,42 +34,12 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Checking in at a venue (PageCheckIn), and the mayorships that check-ins make. */
 public class CheckInTest extends AppTestCase {
 
 	// ---- helpers the venue tests share ----
-
-	/** The rows' adapter of a ListView, PullToRefreshListView or GridView. */
-	static ListAdapter rows(View list) {
-		if (list instanceof PullToRefreshListView) {
-			list = ((PullToRefreshListView) list).getRefreshableView();
-		}
-		ListAdapter a = ((AbsListView) list).getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-	}
-
-	static View row(View list, int i) {
-		return rows(list).getView(i, null, (ViewGroup) list);
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	/** Waits until the latest progress dialog has closed (the page's request came back). */
-	static void loaded() {
-		waitFor(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			return d == null || !d.isShowing();
-		});
-	}
 
 	/** Opens the venue of that name from the home screen's nearby tab. */
 	static PageVenueDetail openVenue(PageHome home, String name) {

@@ -2,19 +2,13 @@ package com.pelnonor.lianke;
 
 import static com.pelnonor.lianke.CheckInTest.checkIn;
 import static com.pelnonor.lianke.CheckInTest.firstFeed;
-import static com.pelnonor.lianke.CheckInTest.loaded;
 import static com.pelnonor.lianke.CheckInTest.openVenue;
 import static com.pelnonor.lianke.CheckInTest.photo;
-import static com.pelnonor.lianke.CheckInTest.row;
-import static com.pelnonor.lianke.CheckInTest.rows;
-import static com.pelnonor.lianke.CheckInTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -46,16 +40,6 @@ public class FeedDetailTest extends AppTestCase {
 		}
 		waitFor(page::isFinishing);
 		shadowOf(detail).receiveResult(page.getIntent(), shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-	}
-
-	/** A finger pulls the list down and lets go. */
-	static void pull(View list) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-		for (int y = 60; y <= 450; y += 30) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 450, 0));
 	}
 
 	@Test

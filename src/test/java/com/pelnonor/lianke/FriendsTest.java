@@ -5,14 +5,8 @@ import static com.pelnonor.lianke.HomeTest.backendUser;
 import static com.pelnonor.lianke.HomeTest.befriend;
 import static com.pelnonor.lianke.HomeTest.call;
 import static com.pelnonor.lianke.HomeTest.checkIn;
-import static com.pelnonor.lianke.HomeTest.idle;
 import static com.pelnonor.lianke.HomeTest.newUser;
 import static com.pelnonor.lianke.HomeTest.profile;
-import static com.pelnonor.lianke.HomeTest.pull;
-import static com.pelnonor.lianke.HomeTest.row;
-import static com.pelnonor.lianke.HomeTest.rows;
-import static com.pelnonor.lianke.HomeTest.scrollToEnd;
-import static com.pelnonor.lianke.HomeTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,33 +102,33 @@ public class FriendsTest extends AppTestCase {
 		click(home, R.id.page_me_friend_list);
 		PageFriendList page = opened(home, PageFriendList.class);
 		View ptr = page.findViewById(R.id.page_list_listview);
-		ListView list = rows(ptr, 20);
+		ListView list = waitForRows(ptr, 20);
 		assertEquals("Friend 20", user(list, 0));
 		scrollToEnd(ptr);
-		rows(ptr, 21);
+		waitForRows(ptr, 21);
 		assertEquals("Friend 0", user(list, 20));
 		pull(ptr);
-		rows(ptr, 20);
+		waitForRows(ptr, 20);
 
-		row(list, 0).findViewById(R.id.item_friend_list_no_btn).performClick();
+		rowOnScreen(list, 0).findViewById(R.id.item_friend_list_no_btn).performClick();
 		idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertEquals(22, list.getAdapter().getCount());
-		row(list, 0).findViewById(R.id.item_friend_list_no_btn).performClick();
+		rowOnScreen(list, 0).findViewById(R.id.item_friend_list_no_btn).performClick();
 		confirm();
-		rows(ptr, 19);
+		waitForRows(ptr, 19);
 		assertEquals("Friend 19", user(list, 0));
 		waitForToast(R.string.friend_remove_success);
 		pull(ptr);
-		rows(ptr, 20);
+		waitForRows(ptr, 20);
 		assertEquals("Friend 19", user(list, 0));
 
 		// another user's friends: no remove button
 		PageUser other = profile(home, friends[0], "Friend 0");
 		PageFriendList his = open(PageFriendList.class, entry(other, R.id.page_me_him_friend));
 		assertEquals(his.getString(R.string.friend_him_title), text(his, R.id.page_list_title));
-		View annRow = row(rows(his.findViewById(R.id.page_list_listview), 1), 0);
+		View annRow = rowOnScreen(waitForRows(his.findViewById(R.id.page_list_listview), 1), 0);
 		assertEquals("Ann Friends", text(annRow, R.id.item_friend_list_name));
 		assertEquals(View.GONE, annRow.findViewById(R.id.item_friend_list_no_btn).getVisibility());
 	}
@@ -150,21 +144,21 @@ public class FriendsTest extends AppTestCase {
 		click(home, R.id.page_me_friend_request);
 		PageFriendRequestList page = opened(home, PageFriendRequestList.class);
 		View ptr = page.findViewById(R.id.page_list_listview);
-		ListView list = rows(ptr, 2);
+		ListView list = waitForRows(ptr, 2);
 		assertEquals("Cid Requests", user(list, 0));
-		row(list, 1).findViewById(R.id.item_friend_list_ok_btn).performClick();
-		rows(ptr, 1);
+		rowOnScreen(list, 1).findViewById(R.id.item_friend_list_ok_btn).performClick();
+		waitForRows(ptr, 1);
 		waitForToast(R.string.friend_accept_success);
-		row(list, 0).findViewById(R.id.item_friend_list_no_btn).performClick();
+		rowOnScreen(list, 0).findViewById(R.id.item_friend_list_no_btn).performClick();
 		idle();
 		assertEquals(page.getString(R.string.friend_deny_tip, "Cid Requests"),
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		confirm();
-		rows(ptr, 0);
+		waitForRows(ptr, 0);
 		waitForToast(R.string.friend_deny_success);
 
 		click(home, R.id.page_me_friend_list);
-		ListView friends = rows(opened(home, PageFriendList.class).findViewById(R.id.page_list_listview), 1);
+		ListView friends = waitForRows(opened(home, PageFriendList.class).findViewById(R.id.page_list_listview), 1);
 		assertEquals("Ben Requests", user(friends, 0));
 	}
 
@@ -182,20 +176,20 @@ public class FriendsTest extends AppTestCase {
 		((EditText) page.findViewById(R.id.page_search_user)).setText("quokka");
 		click(page, R.id.page_search_user_btn);
 		View ptr = page.findViewById(R.id.page_search_user_listview);
-		ListView list = rows(ptr, 2);
+		ListView list = waitForRows(ptr, 2);
 		assertEquals("Quokka Ben", user(list, 0));
 		assertEquals("Quokka Cid", user(list, 1));
 
-		row(list, 0).findViewById(R.id.item_friend_list_ok_btn).performClick();
-		waitFor(() -> text(row(list, 0), R.id.item_friend_list_tip).equals(page.getString(R.string.friend_has_request)));
-		row(list, 1).findViewById(R.id.item_friend_list_ok_btn).performClick();
-		waitFor(() -> text(row(list, 1), R.id.item_friend_list_tip).equals(page.getString(R.string.friend_my_title)));
+		rowOnScreen(list, 0).findViewById(R.id.item_friend_list_ok_btn).performClick();
+		waitFor(() -> text(rowOnScreen(list, 0), R.id.item_friend_list_tip).equals(page.getString(R.string.friend_has_request)));
+		rowOnScreen(list, 1).findViewById(R.id.item_friend_list_ok_btn).performClick();
+		waitFor(() -> text(rowOnScreen(list, 1), R.id.item_friend_list_tip).equals(page.getString(R.string.friend_my_title)));
 		pull(ptr);
 		waitFor(() -> !((PullToRefreshListView) ptr).isRefreshing());
 		assertEquals(2, ((User) list.getAdapter().getItem(1)).getmFriendStat());
 		assertEquals(1, ((User) list.getAdapter().getItem(2)).getmFriendStat());
 
-		row(list, 0).findViewById(R.id.item_friend_list_icon).performClick();
+		rowOnScreen(list, 0).findViewById(R.id.item_friend_list_icon).performClick();
 		idle();
 		assertEquals("Quokka Ben", opened(page, PageUser.class).getIntent().getStringExtra("userName"));
 	}
@@ -213,14 +207,14 @@ public class FriendsTest extends AppTestCase {
 		idle();
 		click(home, R.id.page_me_visit_friend);
 		PageVisitUserList page = opened(home, PageVisitUserList.class);
-		ListView list = rows(page.findViewById(R.id.page_list_listview), 2);
+		ListView list = waitForRows(page.findViewById(R.id.page_list_listview), 2);
 		assertEquals("Cid Visitor", user(list, 0));
 		assertEquals("Ben Visitor", user(list, 1));
-		row(list, 1).findViewById(R.id.item_friend_list_ok_btn).performClick();
-		waitFor(() -> text(row(list, 1), R.id.item_friend_list_tip).equals(page.getString(R.string.friend_has_request)));
-		row(list, 0).findViewById(R.id.item_friend_list_ok_btn).performClick();
-		waitFor(() -> text(row(list, 0), R.id.item_friend_list_tip).equals(page.getString(R.string.friend_my_title)));
-		row(list, 0).findViewById(R.id.item_friend_list_icon).performClick();
+		rowOnScreen(list, 1).findViewById(R.id.item_friend_list_ok_btn).performClick();
+		waitFor(() -> text(rowOnScreen(list, 1), R.id.item_friend_list_tip).equals(page.getString(R.string.friend_has_request)));
+		rowOnScreen(list, 0).findViewById(R.id.item_friend_list_ok_btn).performClick();
+		waitFor(() -> text(rowOnScreen(list, 0), R.id.item_friend_list_tip).equals(page.getString(R.string.friend_my_title)));
+		rowOnScreen(list, 0).findViewById(R.id.item_friend_list_icon).performClick();
 		idle();
 		assertEquals(cid, opened(page, PageUser.class).getIntent().getIntExtra("uid", 0));
 	}

@@ -10,16 +10,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelnonor.lianke.fragment.BottomBarVisibility;
 import com.pelnonor.lianke.fragment.EntertainmentFragment;
 import com.pelnonor.lianke.fragment.FeedFragment;
@@ -52,23 +46,14 @@ public class HomeTest extends AppTestCase {
 	/** Signs a new Weibo account in on the login screen; returns its uid. */
 	static int newUser(String name) {
 		String account = "i4-" + (++made) + "-" + name;
-		login(account, name);
+		signInWith(R.id.page_login_weibo, account, name);
 		accounts.put(UserPrefs.getUserId(), new String[] { account, name });
 		return UserPrefs.getUserId();
 	}
 
 	/** Signs the user of an earlier newUser in again and returns the home screen. */
 	static PageHome as(int uid) {
-		return login(accounts.get(uid)[0], accounts.get(uid)[1]);
-	}
-
-	private static PageHome login(String account, String name) {
-		System.setProperty("lianke.account.id", account);
-		System.setProperty("lianke.account.name", name);
-		PageLogin login = Robolectric.setupActivity(PageLogin.class);
-		click(login, R.id.page_login_weibo);
-		waitFor(login::isFinishing);
-		return open(PageHome.class, shadowOf(login).getNextStartedActivity());
+		return signInWith(R.id.page_login_weibo, accounts.get(uid)[0], accounts.get(uid)[1]);
 	}
 
 	/** Setup only: one backend call as user uid (0: nobody); returns its data. */
@@ -113,57 +98,11 @@ public class HomeTest extends AppTestCase {
 		call(b, "/qk/user/acceptFriend", "userId", a);
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The list inside a pull-to-refresh view, once it shows n rows (header and footer not counted). */
-	static ListView rows(View ptr, int n) {
-		ListView list = ((PullToRefreshListView) ptr).getRefreshableView();
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == n + 2);
-		idle();
-		return list;
-	}
-
-	/** The view of row i (from 0) while it is on screen. */
-	static View row(ListView list, int i) {
-		return list.getChildAt(i + 1 - list.getFirstVisiblePosition());
-	}
-
-	/** Drags the list down from its top and lets go, as a finger would. */
-	static void pull(View ptr) {
-		ListView list = ((PullToRefreshListView) ptr).getRefreshableView();
-		list.setSelection(1);
-		idle();
-		long t = SystemClock.uptimeMillis();
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 30; y <= 810; y += 30) {
-			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 810, 0));
-	}
-
-	/** Scrolls to the last row and ends the scroll there. */
-	static void scrollToEnd(View ptr) {
-		ListView list = ((PullToRefreshListView) ptr).getRefreshableView();
-		list.setSelection(list.getAdapter().getCount() - 2);
-		idle();
-		((PullToRefreshListView) ptr).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
 	static PageUser profile(Activity from, int uid, String name) {
 		Intent intent = new Intent(from, PageUser.class);
 		intent.putExtra("uid", uid);
 		intent.putExtra("userName", name);
 		return Robolectric.buildActivity(PageUser.class, intent).setup().get();
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	@Test
@@ -213,20 +152,20 @@ public class HomeTest extends AppTestCase {
 		click(home, R.id.main_tab_me);
 		idle();
 		click(home, R.id.main_tab_feeds);
-		ListView list = rows(feed, 20);
+		ListView list = waitForRows(feed, 20);
 		assertEquals("ann 20", ((Feed) list.getAdapter().getItem(1)).getContent());
 		scrollToEnd(feed);
-		rows(feed, 22);
+		waitForRows(feed, 22);
 		Feed last = (Feed) list.getAdapter().getItem(22);
 		assertEquals(first, last.getFeedId());
 		assertEquals("Ben Feed", last.getUserName());
 
 		int newest = checkIn(ben, "1004", "ben again");
 		pull(feed);
-		rows(feed, 20);
+		waitForRows(feed, 20);
 		assertEquals(newest, ((Feed) list.getAdapter().getItem(1)).getFeedId());
 		call(ann, "/qk/feed/sendComment", "feedId", newest, "content", "hello");
-		row(list, 0).performClick();
+		rowOnScreen(list, 0).performClick();
 		idle();
 		Intent detail = shadowOf(home).getNextStartedActivity();
 		PageFeedDetail page = open(PageFeedDetail.class, detail);
@@ -236,8 +175,8 @@ public class HomeTest extends AppTestCase {
 		page.onBackPressed();
 		shadowOf(home).receiveResult(detail, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
 		idle();
-		assertEquals("1", text(row(list, 0), R.id.item_feed_list_cmt_count));
-		row(list, 0).findViewById(R.id.item_feed_list_usericon).performClick();
+		assertEquals("1", text(rowOnScreen(list, 0), R.id.item_feed_list_cmt_count));
+		rowOnScreen(list, 0).findViewById(R.id.item_feed_list_usericon).performClick();
 		idle();
 		PageUser user = opened(home, PageUser.class);
 		assertEquals(ben, user.getIntent().getIntExtra("uid", 0));
@@ -249,7 +188,7 @@ public class HomeTest extends AppTestCase {
 		int ann = newUser("Ann Image");
 		checkIn(ann, "1005", "pic");
 		PageHome home = as(ann);
-		ImageView icon = row(rows(home.findViewById(R.id.page_feed_listview), 1), 0).findViewById(R.id.item_feed_list_usericon);
+		ImageView icon = rowOnScreen(waitForRows(home.findViewById(R.id.page_feed_listview), 1), 0).findViewById(R.id.item_feed_list_usericon);
 		waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.blank_boy);
 		// the server's 96 px avatar.png, decoded at half size for the 44 dp avatar
 		assertEquals(48, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());

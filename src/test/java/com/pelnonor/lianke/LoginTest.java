@@ -4,28 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.pelnonor.lianke.prefs.UserPrefs;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * Sign-in on the login screen: the ShareSDK stand-in authorizes the account the settings name,
  * the server creates or finds the user, the app stores it and opens the home screen.
  */
 public class LoginTest extends AppTestCase {
-
-	/** Taps a sign-in button as the given third-party account and waits for the home screen. */
-	private PageHome signInWith(int button, String id, String name) {
-		System.setProperty("lianke.account.id", id);
-		System.setProperty("lianke.account.name", name);
-		PageLogin login = Robolectric.setupActivity(PageLogin.class);
-		click(login, button);
-		waitFor(login::isFinishing);
-		return open(PageHome.class, shadowOf(login).getNextStartedActivity());
-	}
 
 	@Test
 	public void weiboSignInStoresUserAndOpensHome() {

@@ -4,11 +4,7 @@ import static com.pelnonor.lianke.HomeTest.as;
 import static com.pelnonor.lianke.HomeTest.backendUser;
 import static com.pelnonor.lianke.HomeTest.call;
 import static com.pelnonor.lianke.HomeTest.checkIn;
-import static com.pelnonor.lianke.HomeTest.idle;
 import static com.pelnonor.lianke.HomeTest.newUser;
-import static com.pelnonor.lianke.HomeTest.row;
-import static com.pelnonor.lianke.HomeTest.rows;
-import static com.pelnonor.lianke.HomeTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -68,11 +64,11 @@ public class MessageSettingsTest extends AppTestCase {
 		waitFor(() -> text(home, R.id.page_message_icon).equals("2"));
 		click(home, R.id.page_message_icon);
 		PageMessage page = opened(home, PageMessage.class);
-		ListView list = rows(page.findViewById(R.id.page_feed_listview), 2);
+		ListView list = waitForRows(page.findViewById(R.id.page_feed_listview), 2);
 		assertEquals("nice palace", ((Comment) list.getAdapter().getItem(1)).getContent());
-		assertEquals("Ben Messages", text(row(list, 0), R.id.item_message_list_username));
-		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.item_message_new_point).getVisibility());
-		row(list, 1).performClick();
+		assertEquals("Ben Messages", text(rowOnScreen(list, 0), R.id.item_message_list_username));
+		assertEquals(View.VISIBLE, rowOnScreen(list, 1).findViewById(R.id.item_message_new_point).getVisibility());
+		rowOnScreen(list, 1).performClick();
 		Intent open = shadowOf(page).getNextStartedActivity();
 		assertEquals(PageFeedDetail.class.getName(), open.getComponent().getClassName());
 		assertEquals(first, ((Feed) open.getSerializableExtra("feed")).getFeedId());
@@ -80,9 +76,9 @@ public class MessageSettingsTest extends AppTestCase {
 		((ViewGroup) page.findViewById(R.id.page_message_list_tab)).getChildAt(1).performClick();
 		idle();
 		View system = page.getFragmentManager().getFragments().get(1).getView();
-		ListView msgs = rows(system.findViewById(R.id.page_feed_listview), 2);
-		assertEquals("Lianke Team", text(row(msgs, 0), R.id.item_message_list_username));
-		assertTrue(text(row(msgs, 1), R.id.item_message_list_content).startsWith("Welcome"));
+		ListView msgs = waitForRows(system.findViewById(R.id.page_feed_listview), 2);
+		assertEquals("Lianke Team", text(rowOnScreen(msgs, 0), R.id.item_message_list_username));
+		assertTrue(text(rowOnScreen(msgs, 1), R.id.item_message_list_content).startsWith("Welcome"));
 
 		// back home: the comments have been read
 		new Instrumentation().callActivityOnPause(home);

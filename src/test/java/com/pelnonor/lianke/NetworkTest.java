@@ -13,7 +13,6 @@ import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -21,13 +20,6 @@ import org.robolectric.shadows.ShadowToast;
  * request both show login_error there, on the main thread, and the screen stays.
  */
 public class NetworkTest extends AppTestCase {
-
-	private PageLogin tapWeibo(String accountId) {
-		System.setProperty("lianke.account.id", accountId);
-		PageLogin login = Robolectric.setupActivity(PageLogin.class);
-		click(login, R.id.page_login_weibo);
-		return login;
-	}
 
 	private static void assertStaysWithError(PageLogin login) {
 		waitForToast(R.string.login_error);
@@ -38,7 +30,7 @@ public class NetworkTest extends AppTestCase {
 	@Test
 	public void refusedAnswerShowsLoginError() {
 		// the server refuses a sign-in without a third-party id (resultCode 200)
-		assertStaysWithError(tapWeibo(""));
+		assertStaysWithError(tapSignIn(R.id.page_login_weibo, ""));
 	}
 
 	@Test
@@ -49,7 +41,7 @@ public class NetworkTest extends AppTestCase {
 			port = closed.getLocalPort();
 		}
 		System.setProperty("lianke.server", "http://127.0.0.1:" + port);
-		assertStaysWithError(tapWeibo("net-1"));
+		assertStaysWithError(tapSignIn(R.id.page_login_weibo, "net-1"));
 
 		// an answer that cannot be read (not gzip as it says) fails with an IOException each time:
 		// one try and three retries
@@ -66,7 +58,7 @@ public class NetworkTest extends AppTestCase {
 		bad.start();
 		try {
 			System.setProperty("lianke.server", "http://127.0.0.1:" + bad.getAddress().getPort());
-			assertStaysWithError(tapWeibo("net-2"));
+			assertStaysWithError(tapSignIn(R.id.page_login_weibo, "net-2"));
 			assertEquals(4, tries.get());
 		} finally {
 			bad.stop(0);

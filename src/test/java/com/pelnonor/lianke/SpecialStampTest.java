@@ -1,14 +1,10 @@
 package com.pelnonor.lianke;
 
 import static com.pelnonor.lianke.CheckInTest.checkIn;
-import static com.pelnonor.lianke.CheckInTest.loaded;
 import static com.pelnonor.lianke.CheckInTest.openVenue;
 import static com.pelnonor.lianke.CheckInTest.photo;
-import static com.pelnonor.lianke.CheckInTest.row;
-import static com.pelnonor.lianke.CheckInTest.rows;
 import static com.pelnonor.lianke.CheckInTest.send;
 import static com.pelnonor.lianke.CheckInTest.startCheckIn;
-import static com.pelnonor.lianke.CheckInTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
