@@ -446,7 +446,7 @@ public class PageFeedDetail extends BaseActivity {
 	
 	/**
 	 * Sends a praise unless one is already recorded. The response is ignored in both callbacks.
-	 * Only the displayed count is raised by one; feed's stored praise count is unchanged.
+	 * The praise count in feed and on screen is raised by one.
 	 */
 	private void praiseFeed() {
 		
@@ -471,7 +471,8 @@ public class PageFeedDetail extends BaseActivity {
 						}
 					});
 			
-			praiseCountText.setText(String.valueOf(feed.getPraiseCount() + 1));
+			feed.setPraiseCount(feed.getPraiseCount() + 1);
+			praiseCountText.setText(String.valueOf(feed.getPraiseCount()));
 			// A second tap then says it is already praised.
 			hasPraise = true;
 			showToast(R.string.feed_detail_praise_success);

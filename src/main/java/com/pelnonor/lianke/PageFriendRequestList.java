@@ -78,7 +78,7 @@ public class PageFriendRequestList extends BaseActivity {
         @Override
         public void onFailure(int status) {
             dismissProgress();
-            showToast(R.string.friend_remove_fail);
+            showToast(R.string.friend_deny_fail);
         }
     };
     

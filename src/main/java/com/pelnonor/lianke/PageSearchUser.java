@@ -68,6 +68,7 @@ public class PageSearchUser extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
+				page = 1;
 				search();
 			}
 		});
@@ -260,7 +261,7 @@ public class PageSearchUser extends BaseActivity {
 			dismissProgress();
 			ResponseResult result = CommonUtils.parseResponse(content);
 			if (result.isSuccess()) {
-				showToast(R.string.friend_add_success);
+				showToast(R.string.friend_accept_success);
 
 				int userId = Integer.parseInt(params.get("userId"));
 				for (User user : users) {

@@ -154,7 +154,7 @@ public class PageVisitUserList extends BaseActivity{
 				dismissProgress();
 				ResponseResult result = CommonUtils.parseResponse(content);
 				if(result.isSuccess()) {
-					showToast(R.string.friend_add_success);
+					showToast(R.string.friend_accept_success);
 					
 					// Same lookup as in the add callback, but an accepted request sets state 1
 					// instead of 2.

@@ -19,6 +19,9 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -46,6 +49,13 @@ public abstract class AppTestCase {
 			server = BackendServer.start(0);
 		}
 		System.setProperty("lianke.server", server.url());
+	}
+
+	/** Points the app at a closed local port: a server that cannot be reached. */
+	protected static void serverUnreachable() throws IOException {
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("lianke.server", "http://127.0.0.1:" + closed.getLocalPort());
+		}
 	}
 
 	/** Runs the tasks the main looper has due now. */

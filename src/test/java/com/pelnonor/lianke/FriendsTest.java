@@ -134,7 +134,7 @@ public class FriendsTest extends AppTestCase {
 	}
 
 	@Test
-	public void requestsAreAcceptedOrDeniedAfterConfirming() {
+	public void requestsAreAcceptedOrDeniedAfterConfirming() throws Exception {
 		int ann = newUser("Ann Requests");
 		int ben = backendUser("Ben Requests");
 		int cid = backendUser("Cid Requests");
@@ -149,6 +149,11 @@ public class FriendsTest extends AppTestCase {
 		rowOnScreen(list, 1).findViewById(R.id.item_friend_list_ok_btn).performClick();
 		waitForRows(ptr, 1);
 		waitForToast(R.string.friend_accept_success);
+		serverUnreachable();
+		rowOnScreen(list, 0).findViewById(R.id.item_friend_list_no_btn).performClick();
+		confirm();
+		waitForToast(R.string.friend_deny_fail);
+		startServer();
 		rowOnScreen(list, 0).findViewById(R.id.item_friend_list_no_btn).performClick();
 		idle();
 		assertEquals(page.getString(R.string.friend_deny_tip, "Cid Requests"),
@@ -168,22 +173,38 @@ public class FriendsTest extends AppTestCase {
 		backendUser("Quokka Ben");
 		call(backendUser("Quokka Cid"), "/qk/user/addFriend", "userId", ann);
 		backendUser("Wombat Dan");
+		for (int i = 0; i < 20; i++) {
+			backendUser("Quokka " + i);
+		}
 		PageHome home = meTab(ann);
 		click(home, R.id.page_me_search_friend);
 		PageSearchUser page = opened(home, PageSearchUser.class);
 		click(page, R.id.page_search_user_btn);
 		waitForToast(R.string.friend_search_input_hint);
-		((EditText) page.findViewById(R.id.page_search_user)).setText("quokka");
+		EditText input = (EditText) page.findViewById(R.id.page_search_user);
+		input.setText("quokka");
 		click(page, R.id.page_search_user_btn);
 		View ptr = page.findViewById(R.id.page_search_user_listview);
-		ListView list = waitForRows(ptr, 2);
+		ListView list = waitForRows(ptr, 20);
+		scrollToEnd(ptr);
+		waitForRows(ptr, 22);
+		// a new search starts again at its first page
+		input.setText("wombat");
+		click(page, R.id.page_search_user_btn);
+		waitForRows(ptr, 1);
+		assertEquals("Wombat Dan", user(list, 0));
+		input.setText("quokka");
+		click(page, R.id.page_search_user_btn);
+		waitForRows(ptr, 20);
 		assertEquals("Quokka Ben", user(list, 0));
 		assertEquals("Quokka Cid", user(list, 1));
 
 		rowOnScreen(list, 0).findViewById(R.id.item_friend_list_ok_btn).performClick();
 		waitFor(() -> text(rowOnScreen(list, 0), R.id.item_friend_list_tip).equals(page.getString(R.string.friend_has_request)));
+		waitForToast(R.string.friend_add_success);
 		rowOnScreen(list, 1).findViewById(R.id.item_friend_list_ok_btn).performClick();
 		waitFor(() -> text(rowOnScreen(list, 1), R.id.item_friend_list_tip).equals(page.getString(R.string.friend_my_title)));
+		waitForToast(R.string.friend_accept_success);
 		pull(ptr);
 		waitFor(() -> !((PullToRefreshListView) ptr).isRefreshing());
 		assertEquals(2, ((User) list.getAdapter().getItem(1)).getmFriendStat());
@@ -214,6 +235,7 @@ public class FriendsTest extends AppTestCase {
 		waitFor(() -> text(rowOnScreen(list, 1), R.id.item_friend_list_tip).equals(page.getString(R.string.friend_has_request)));
 		rowOnScreen(list, 0).findViewById(R.id.item_friend_list_ok_btn).performClick();
 		waitFor(() -> text(rowOnScreen(list, 0), R.id.item_friend_list_tip).equals(page.getString(R.string.friend_my_title)));
+		waitForToast(R.string.friend_accept_success);
 		rowOnScreen(list, 0).findViewById(R.id.item_friend_list_icon).performClick();
 		idle();
 		assertEquals(cid, opened(page, PageUser.class).getIntent().getIntExtra("uid", 0));

@@ -170,12 +170,14 @@ public class HomeTest extends AppTestCase {
 		Intent detail = shadowOf(home).getNextStartedActivity();
 		PageFeedDetail page = open(PageFeedDetail.class, detail);
 		assertEquals(newest, ((Feed) detail.getSerializableExtra("feed")).getFeedId());
-		// back from the check-in, its row takes the counts loaded there
+		// back from the check-in, its row takes the counts loaded there and its new like
 		waitFor(() -> text(page, R.id.page_feed_detail_cmt_count).equals("1"));
+		click(page, R.id.page_feed_praise_icon);
 		page.onBackPressed();
 		shadowOf(home).receiveResult(detail, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
 		idle();
 		assertEquals("1", text(rowOnScreen(list, 0), R.id.item_feed_list_cmt_count));
+		assertEquals("1", text(rowOnScreen(list, 0), R.id.item_feed_list_praise_count));
 		rowOnScreen(list, 0).findViewById(R.id.item_feed_list_usericon).performClick();
 		idle();
 		PageUser user = opened(home, PageUser.class);

@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -35,12 +34,7 @@ public class NetworkTest extends AppTestCase {
 
 	@Test
 	public void failedRequestIsRetriedThenShowsLoginError() throws Exception {
-		// an unreachable server: a closed local port
-		int port;
-		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = closed.getLocalPort();
-		}
-		System.setProperty("lianke.server", "http://127.0.0.1:" + port);
+		serverUnreachable();
 		assertStaysWithError(tapSignIn(R.id.page_login_weibo, "net-1"));
 
 		// an answer that cannot be read (not gzip as it says) fails with an IOException each time:

@@ -36,8 +36,18 @@ public class VenueTest extends AppTestCase {
 
 	@Test
 	public void nearbyTabListsVenuesNearestFirstAndOpensOne() {
-		System.setProperty("lianke.location", "39.9238,116.3968");
+		// far from every venue: the empty text shows over a list that can still be pulled
+		System.setProperty("lianke.location", "31.2304,121.4737");
 		PageHome home = signIn("Nadia");
+		click(home, R.id.main_tab_checkin);
+		waitFor(() -> home.getFragmentManager().findFragmentByTag("pois").getView() != null);
+		View tab = home.getFragmentManager().findFragmentByTag("pois").getView();
+		waitFor(() -> tab.findViewById(R.id.page_feed_empty_text).getVisibility() == View.VISIBLE);
+		assertEquals(home.getString(R.string.poi_list_empty), text(tab, R.id.page_feed_empty_text));
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.page_feed_listview).getVisibility());
+		System.setProperty("lianke.location", "39.9238,116.3968");
+		pull(tab.findViewById(R.id.page_feed_listview));
+		waitFor(() -> tab.findViewById(R.id.page_feed_empty_text).getVisibility() == View.GONE);
 		PageVenueDetail venue = openVenue(home, "Palace Museum");
 		assertEquals(View.VISIBLE, home.findViewById(R.id.page_home_search).getVisibility());
 		View list = home.getFragmentManager().findFragmentByTag("pois").getView().findViewById(R.id.page_feed_listview);
@@ -84,7 +94,7 @@ public class VenueTest extends AppTestCase {
 		LinearLayout feeds = (LinearLayout) venue.findViewById(R.id.page_venue_detail_feed_list);
 		assertEquals("walt was here", text(feeds.getChildAt(0), R.id.item_feed_list_content));
 		assertEquals("vera was here", text(feeds.getChildAt(2), R.id.item_feed_list_content));
-		assertTrue(text(venue, R.id.page_venue_detail_pic_count_text).matches("\\d+ photos"));
+		assertTrue(text(venue, R.id.page_venue_detail_pic_count_text).matches("Photos: \\d+"));
 
 		String mayor = text(venue, R.id.page_venue_detail_mayorship_username);
 		click(venue, R.id.page_venue_detail_mayorship);

@@ -136,19 +136,14 @@ public class BottomBarVisibility extends BaseFragment {
 			if (result.isSuccess()) {
 				List<JSONObject> plist = JsonUtils.getObjectList(result.getJsonData(), "pois");
 				pois.clear();
-				if (plist.isEmpty()) {
-					listView.setVisibility(View.GONE);
-					emptyText.setVisibility(View.VISIBLE);
-					emptyText.setText(R.string.poi_list_empty);
-				} else {
-					listView.setVisibility(View.VISIBLE);
-					emptyText.setVisibility(View.GONE);
-					for (JSONObject jj : plist) {
-						pois.add(POI.parsePoi(jj));
-					}
-					adapter.setItems(pois);
-					adapter.notifyDataSetChanged();
+				// The list stays under the empty text, so a pull can locate again.
+				emptyText.setVisibility(plist.isEmpty() ? View.VISIBLE : View.GONE);
+				emptyText.setText(R.string.poi_list_empty);
+				for (JSONObject jj : plist) {
+					pois.add(POI.parsePoi(jj));
 				}
+				adapter.setItems(pois);
+				adapter.notifyDataSetChanged();
 			} else {
 				showToast(R.string.poi_list_fail);
 			}
