@@ -228,8 +228,8 @@ public class Poker {
 	}
 
 	/**
-	 * imgs[0] holds the pixels inside the path. imgs[1] holds the rest (DIFFERENCE; XOR throws
-	 * from targetSdkVersion 28). Both are transparent elsewhere.
+	 * imgs[0] holds the pixels inside the path. imgs[1] holds the rest, because XOR against the
+	 * full canvas clip leaves the complement. Both are transparent elsewhere.
 	 */
 	private Bitmap[] splitBitmap(Bitmap img, Path path) {
 		int w = img.getWidth();
@@ -246,7 +246,7 @@ public class Poker {
 		cs[0].clipPath(path);
 		cs[0].drawBitmap(img, 0, 0, new Paint());
 
-		cs[1].clipPath(path, Region.Op.DIFFERENCE);
+		cs[1].clipPath(path, Region.Op.XOR);
 		cs[1].drawBitmap(img, 0, 0, new Paint());
 		
 		return imgs;
