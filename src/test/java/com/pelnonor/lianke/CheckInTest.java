@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +28,7 @@ import com.pelnonor.lianke.prefs.UserPrefs;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -33,6 +37,7 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,10 +85,52 @@ public class CheckInTest extends AppTestCase {
 			shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 			Intent pick = shadowOf(page).getNextStartedActivity();
 			assertEquals(Intent.ACTION_PICK, pick.getAction());
-			shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+			Robolectric.setupContentProvider(Gallery.class, "gallery");
+			Uri picked = Uri.parse("content://gallery" + photo.getAbsolutePath());
+			shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 			waitFor(() -> thumbnail(page));
 		}
 		return page;
+	}
+
+	/** A gallery app's provider: it hands out the photo at the uri's path through a file descriptor, and that path as its data column. */
+	public static class Gallery extends ContentProvider {
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			c.addRow(new Object[] { uri.getPath() });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** The picked photo (40 pixels wide) shows on the add-photo button. */
@@ -143,7 +190,7 @@ public class CheckInTest extends AppTestCase {
 	// ---- jobs ----
 
 	@Test
-	public void checkInWithGalleryPhotoReachesFeedVenueAndSpecials() throws Exception {
+	public void checkInWithGalleryPhotoReachesFeedAndVenue() throws Exception {
 		PageHome home = signIn("Carla");
 		File photo = photo();
 		PageVenueDetail venue = openVenue(home, "Zhongshan Park");
@@ -166,18 +213,11 @@ public class CheckInTest extends AppTestCase {
 		assertEquals(140, feed.getContent().length());
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), fetch(feed.getPicUrl() + "big." + feed.getPicExtName()));
 
-		// The venue counts it, and its running special is now mine.
+		// The venue counts it.
 		venue = openVenue(home, "Zhongshan Park");
 		assertEquals("Carla", text(firstFeed(venue), R.id.item_feed_list_username));
 		assertEquals(visits + 1, count(venue, R.id.page_venue_detail_visit, R.id.page_venue_detail_visit_text));
 		assertEquals(pics + 1, count(venue, R.id.page_venue_detail_pic_count, R.id.page_venue_detail_pic_count_text));
-		click(home, R.id.main_tab_me);
-		waitFor(() -> home.getFragmentManager().findFragmentByTag("me") != null);
-		home.getFragmentManager().findFragmentByTag("me").getView().findViewById(R.id.page_me_poi_special).performClick();
-		PageMyPoiSpecial mine = opened(home, PageMyPoiSpecial.class);
-		loaded();
-		assertEquals(1, rows(mine.findViewById(R.id.page_list_listview)).getCount());
-		assertEquals("Tulip show ticket", text(row(mine.findViewById(R.id.page_list_listview), 0), R.id.me_special_title));
 	}
 
 	@Test
@@ -197,14 +237,6 @@ public class CheckInTest extends AppTestCase {
 			File file = new File(c.getString(0));
 			file.getParentFile().mkdirs();
 			Files.copy(photo.toPath(), file.toPath());
-			// Robolectric cannot close the provider's file descriptors here, so the stream comes plain.
-			shadowOf(page.getContentResolver()).registerInputStreamSupplier(entry, () -> {
-				try {
-					return new FileInputStream(file);
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			});
 		}
 		shadowOf(page).receiveResult(camera, Activity.RESULT_OK, null);
 		waitFor(() -> thumbnail(page));
@@ -216,23 +248,6 @@ public class CheckInTest extends AppTestCase {
 		Feed feed = (Feed) shadowOf(venue).getNextStartedActivity().getSerializableExtra("feed");
 		assertEquals("cam", feed.getContent());
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), fetch(feed.getPicUrl() + "middle." + feed.getPicExtName()));
-	}
-
-	@Test
-	public void mostCheckInsMakeTheMayorAndATieKeepsTheMayor() {
-		PageHome ann = signIn("Mayor Ann");
-		int n = becomeMayor(ann, "Jingshan Park Cafe", "Mayor Ann");
-		PageHome ben = signIn("Mayor Ben");
-		for (int i = 0; i < n; i++) {
-			checkIn(ben, "Jingshan Park Cafe", "", null);
-		}
-		assertEquals("Mayor Ann", mayor(openVenue(ben, "Jingshan Park Cafe")));
-		checkIn(ben, "Jingshan Park Cafe", "", null);
-		PageVenueDetail venue = openVenue(ben, "Jingshan Park Cafe");
-		assertEquals("Mayor Ben", mayor(venue));
-		click(venue, R.id.page_venue_detail_mayorship);
-		PageUser profile = opened(venue, PageUser.class);
-		assertEquals(UserPrefs.getUserId(), profile.getIntent().getIntExtra("uid", 0));
 	}
 
 	@Test

@@ -76,6 +76,7 @@ public class RequestManager {
 		@Override
 		public void onFailure(final int status) {
 			main.post(new Runnable() {
+				@Override
 				public void run() { callback.onFailure(status); }
 			});
 		}
@@ -84,6 +85,7 @@ public class RequestManager {
 		public void onSuccess(final int statusCode, final String content,
 				final RequestParams params) {
 			main.post(new Runnable() {
+				@Override
 				public void run() { callback.onSuccess(statusCode, content, params); }
 			});
 		}
