@@ -68,7 +68,6 @@ public class BackendServer {
 	private final String base;
 	private final Random random = new Random();
 	private volatile boolean verbose;
-	private double centerLat, centerLng;
 
 	private final Map<Integer, User> users = new LinkedHashMap<>();
 	private final Map<String, Venue> venues = new LinkedHashMap<>();
@@ -79,7 +78,7 @@ public class BackendServer {
 	private final Map<String, Cut> cuts = new HashMap<>();
 	private final List<String> feedback = new ArrayList<>();
 	private final Map<Integer, byte[]> pics = new HashMap<>();
-	private int nextUserId = 1, nextFeedId = 1, nextCommentId = 1, nextVenueId = 2001;
+	private int nextUserId = 1, nextFeedId = 1, nextCommentId = 1;
 
 	private static class User {
 		int id;
@@ -121,7 +120,7 @@ public class BackendServer {
 	private static class Special {
 		int id;
 		Venue venue;
-		String title, description, provider, image;
+		String title, description, provider, image, icon;
 		long start, end;
 	}
 
@@ -245,8 +244,6 @@ public class BackendServer {
 	}
 
 	private void loadSeed(JSONObject seed) {
-		centerLat = seed.optJSONObject("center").optDouble("lat");
-		centerLng = seed.optJSONObject("center").optDouble("lng");
 		versionName = seed.optJSONObject("version").optString("versionName");
 		updateContent = seed.optJSONObject("version").optString("updateContent");
 		long midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
@@ -268,6 +265,7 @@ public class BackendServer {
 			s.description = j.optString("description");
 			s.provider = j.optString("provider");
 			s.image = j.optString("image");
+			s.icon = j.optString("icon");
 			s.start = midnight + j.optInt("startDays") * DAY;
 			s.end = midnight + (j.optInt("endDays") + 1) * DAY - 1;
 			specials.put(s.id, s);
@@ -611,10 +609,6 @@ public class BackendServer {
 		case "/qk/venue/getVenueList":
 		case "/qk/venue/searchVenue": {
 			double lat = r.dbl("lat"), lng = r.dbl("lng");
-			if (lat == 0 && lng == 0) {
-				lat = centerLat;
-				lng = centerLng;
-			}
 			String key = r.str("keyWord").trim().toLowerCase();
 			List<Venue> list = new ArrayList<>();
 			for (Venue v : venues.values()) {
@@ -744,18 +738,7 @@ public class BackendServer {
 		}
 		Venue v = venues.get(r.str("venueId"));
 		if (v == null) {
-			// A place the server does not know yet is created from the client's values.
-			if (r.str("venueName").trim().isEmpty()) {
-				throw new Refusal(NOT_FOUND, "unknown venue");
-			}
-			v = new Venue();
-			v.id = r.str("venueId").isEmpty() ? String.valueOf(nextVenueId++) : r.str("venueId");
-			v.name = r.str("venueName");
-			v.icon = r.str("venueIcon");
-			v.address = r.str("address");
-			v.lat = r.dbl("lat");
-			v.lng = r.dbl("lng");
-			venues.put(v.id, v);
+			throw new Refusal(NOT_FOUND, "unknown venue");
 		}
 		Feed f = new Feed();
 		f.id = nextFeedId++;
@@ -977,7 +960,7 @@ public class BackendServer {
 	private JSONObject specialJson(Special s, int uid) {
 		Venue v = s.venue;
 		return obj("id", s.id, "title", s.title, "description", s.description, "provider", s.provider,
-				"icon", img(s.image, VENUE_ICON), "pic", img(s.image, VENUE_ICON), "state", state(s, uid),
+				"icon", img(s.icon, VENUE_ICON), "pic", img(s.image, VENUE_ICON), "state", state(s, uid),
 				"startTime", s.start, "endTime", s.end, "venueId", v.id, "venueName", v.name,
 				"venueIcon", img(v.icon, VENUE_ICON), "address", v.address, "lat", v.lat, "lng", v.lng);
 	}

@@ -1,5 +1,5 @@
-// Stand-in for JazzyViewPager: a plain ViewPager that stores its effect and maps positions to
-// page objects; no transition effects.
+// Stand-in for JazzyViewPager: a plain ViewPager that maps positions to page objects; no
+// transition effects.
 package com.jfeinstein.jazzyviewpager;
 
 import android.content.Context;
@@ -15,7 +15,6 @@ public class JazzyViewPager extends ViewPager {
 		ZoomIn
 	}
 
-	private TransitionEffect transitionEffect;
 	private final HashMap<Integer, Object> objects = new HashMap<Integer, Object>();
 
 	public JazzyViewPager(Context context, AttributeSet attrs) {
@@ -23,7 +22,6 @@ public class JazzyViewPager extends ViewPager {
 	}
 
 	public void setTransitionEffect(TransitionEffect effect) {
-		transitionEffect = effect;
 	}
 
 	public void setObjectForPosition(Object obj, int position) {

@@ -1,4 +1,4 @@
-// Stand-in for JazzyListView's JazzyGridView: a plain GridView that stores its effect id.
+// Stand-in for JazzyListView's JazzyGridView: a plain GridView without transition effects.
 package com.twotoasters.jazzylistview;
 
 import android.content.Context;
@@ -7,17 +7,10 @@ import android.widget.GridView;
 
 public class JazzyGridView extends GridView {
 
-	private int transitionEffect;
-
-	public JazzyGridView(Context context) {
-		super(context);
-	}
-
 	public JazzyGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	public void setTransitionEffect(int effect) {
-		transitionEffect = effect;
 	}
 }

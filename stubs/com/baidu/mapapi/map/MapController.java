@@ -1,27 +1,21 @@
-// Stand-in for the Baidu Map SDK's MapController: stores what it is given.
+// Stand-in for the Baidu Map SDK's MapController: takes the map's zoom, click and centre
+// settings; the stand-in map draws nothing, so none of them is kept.
 package com.baidu.mapapi.map;
 
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 
 public class MapController {
 
-	private float zoom;
-	private boolean clickable;
-	private GeoPoint center;
-
 	MapController() {
 	}
 
 	public float setZoom(float zoom) {
-		this.zoom = zoom;
 		return zoom;
 	}
 
 	public void enableClick(boolean enable) {
-		this.clickable = enable;
 	}
 
 	public void setCenter(GeoPoint point) {
-		this.center = point;
 	}
 }

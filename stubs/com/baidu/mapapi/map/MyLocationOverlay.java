@@ -4,7 +4,6 @@ package com.baidu.mapapi.map;
 public class MyLocationOverlay extends Overlay {
 
 	private LocationData data;
-	private boolean compass;
 
 	public MyLocationOverlay(MapView mapView) {
 	}
@@ -14,11 +13,9 @@ public class MyLocationOverlay extends Overlay {
 	}
 
 	public boolean enableCompass() {
-		compass = true;
 		return true;
 	}
 
 	public void disableCompass() {
-		compass = false;
 	}
 }
