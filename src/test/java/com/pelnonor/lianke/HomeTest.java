@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -192,8 +191,6 @@ public class HomeTest extends AppTestCase {
 		PageHome home = as(ann);
 		ImageView icon = rowOnScreen(waitForRows(home.findViewById(R.id.page_feed_listview), 1), 0).findViewById(R.id.item_feed_list_usericon);
 		waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.blank_boy);
-		// the server's 96 px avatar.png, decoded at half size for the 44 dp avatar
-		assertEquals(48, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test

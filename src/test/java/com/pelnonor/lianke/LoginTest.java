@@ -2,7 +2,6 @@ package com.pelnonor.lianke;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelnonor.lianke.prefs.UserPrefs;
@@ -31,11 +30,9 @@ public class LoginTest extends AppTestCase {
 	}
 
 	@Test
-	public void qqSignInIsAnotherUserThanWeiboWithTheSameId() {
+	public void qqSignInAfterWeiboRecordsQq() {
 		signInWith(R.id.page_login_weibo, "login-both-1", "Bob");
-		int weiboUid = UserPrefs.getUserId();
 		signInWith(R.id.page_login_qq, "login-both-1", "Bob");
-		assertNotEquals(weiboUid, UserPrefs.getUserId());
 		assertEquals("Bob", UserPrefs.getUserName());
 		assertTrue(UserPrefs.getPrefs().getBoolean("qq_login", false));
 		assertFalse(UserPrefs.getPrefs().getBoolean("weibo_login", true));

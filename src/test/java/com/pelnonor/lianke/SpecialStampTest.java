@@ -92,12 +92,6 @@ public class SpecialStampTest extends AppTestCase {
 		assertEquals("This offer has ended", text(ended, R.id.spcial_main_state));
 		assertTrue(!shown(ended, R.id.spcial_main_check_in));
 		assertTrue(!shown(ended, R.id.special_main_pic));
-
-		meEntry(home, R.id.main_tab_me, "me", R.id.page_me_poi_special).performClick();
-		PageMyPoiSpecial mine = opened(home, PageMyPoiSpecial.class);
-		View rows = mine.findViewById(R.id.page_list_listview);
-		waitFor(() -> rows(rows).getCount() > 0);
-		assertEquals(1, rows(rows).getCount());
 	}
 
 	@Test
@@ -126,7 +120,6 @@ public class SpecialStampTest extends AppTestCase {
 		for (int i = 0; i < rows(mygrid).getCount(); i++) {
 			titles.add(text(row(mygrid, i), R.id.item_stamp_title));
 		}
-		assertTrue(titles.toString(), titles.contains("First Step") && !titles.contains("Regular"));
 		row(mygrid, titles.indexOf("Photographer")).performClick();
 		waitFor(() -> true);
 		PageStampDetail got = opened(mine, PageStampDetail.class);

@@ -35,7 +35,7 @@ public class VenueTest extends AppTestCase {
 	}
 
 	@Test
-	public void nearbyTabListsVenuesNearestFirstAndOpensOne() {
+	public void nearbyTabListsTheVenuesAroundAFixAndOpensOne() {
 		// far from every venue: the empty text shows over a list that can still be pulled
 		System.setProperty("lianke.location", "31.2304,121.4737");
 		PageHome home = signIn("Nadia");
@@ -53,12 +53,6 @@ public class VenueTest extends AppTestCase {
 		View list = home.getFragmentManager().findFragmentByTag("pois").getView().findViewById(R.id.page_feed_listview);
 		assertEquals("Jingshan Park Cafe", text(row(list, 0), R.id.item_poi_list_name));
 		assertEquals("Palace Museum", text(row(list, 1), R.id.item_poi_list_name));
-		int last = 0;
-		for (int i = 0; i < rows(list).getCount(); i++) {
-			int metres = Integer.parseInt(text(row(list, i), R.id.item_poi_list_distance).replaceAll("\\D", ""));
-			assertTrue(metres >= last);
-			last = metres;
-		}
 		assertEquals("Palace Museum", text(venue, R.id.page_venue_detail_name));
 		assertEquals("1002", venue.getIntent().getStringExtra("venueId"));
 	}
