@@ -27,6 +27,7 @@ import com.pelnonor.lianke.model.Comment;
 import com.pelnonor.lianke.model.DownloadInfo;
 import com.pelnonor.lianke.model.Feed;
 import com.pelnonor.lianke.prefs.UserPrefs;
+import com.pelnonor.lianke.util.ApkDownloader;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -140,6 +141,9 @@ public class MessageSettingsTest extends AppTestCase {
 		DownloadManager.Request request = downloads.getRequest(Long.parseLong(saved.downloadId));
 		assertEquals(server.url() + "/apk/Lianke1.1.apk", shadowOf(request).getUri().toString());
 		assertTrue(saved.downloadFile.endsWith("/Lianke1.1.apk"));
+		// where the download cannot be set up, the viewer is handed the address itself
+		ApkDownloader.installApk(page, shadowOf(request).getUri().toString());
+		assertEquals(shadowOf(request).getUri(), shadowOf(page).getNextStartedActivity().getData());
 	}
 
 	@Test

@@ -5,18 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.pelnonor.lianke.server.JsonUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The network layer's error paths, seen on the login screen: a refused answer and a failed
- * request both show login_error there, on the main thread, and the screen stays.
+ * The network layer: the text read from an answer's fields, and its error paths, seen on the login
+ * screen: a refused answer and a failed request both show login_error there, on the main thread,
+ * and the screen stays.
  */
 public class NetworkTest extends AppTestCase {
 
@@ -30,6 +33,13 @@ public class NetworkTest extends AppTestCase {
 	public void refusedAnswerShowsLoginError() {
 		// the server refuses a sign-in without a third-party id (resultCode 200)
 		assertStaysWithError(tapSignIn(R.id.page_login_weibo, ""));
+	}
+
+	@Test
+	public void textFieldsReadNumbersAndBooleansAsText() throws Exception {
+		JSONObject version = new JSONObject("{\"versionName\":2,\"forced\":true}");
+		assertEquals("2", JsonUtils.getString(version, "versionName"));
+		assertEquals("true", JsonUtils.getString(version, "forced"));
 	}
 
 	@Test

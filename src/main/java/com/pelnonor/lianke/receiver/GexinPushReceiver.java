@@ -135,6 +135,7 @@ public class GexinPushReceiver extends BroadcastReceiver {
 				Log.d("TEST", "------show notification");
 			}
 		} catch (Exception e) {
+			Log.e(logTag, e.toString(), e);
 		}
 	}
 }

@@ -101,7 +101,7 @@ public class APIConfig {
 	}
 
 	public static String getUrl(API api) {
-		return System.getProperty("lianke.server", "http://api.server.example") + endpoints.get(api).url;
+		return System.getProperty("lianke.server", "https://api.server.example") + endpoints.get(api).url;
 	}
 
 	public static String getMethod(API api) {

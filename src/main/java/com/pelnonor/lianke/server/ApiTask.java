@@ -281,20 +281,26 @@ public class ApiTask implements Runnable {
 						.getContentResolver()
 						.query(selectedImageUri, filePathColumn, null, null,
 								null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				realPath = cursor.getString(columnIndex);
-				cursor.close();
+				try {
+					cursor.moveToFirst();
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					realPath = cursor.getString(columnIndex);
+				} finally {
+					cursor.close();
+				}
 			} catch (Exception e) {
 			}
 		}
 		FileInputStream fileInputStream = new FileInputStream(realPath);
-		byte[] buffer = new byte[8192];
-		int count = 0;
-		while ((count = fileInputStream.read(buffer)) != -1) {
-			os.write(buffer, 0, count);
+		try {
+			byte[] buffer = new byte[8192];
+			int count = 0;
+			while ((count = fileInputStream.read(buffer)) != -1) {
+				os.write(buffer, 0, count);
+			}
+		} finally {
+			fileInputStream.close();
 		}
-		fileInputStream.close();
 		os.writeBytes("\r\n");
 		os.writeBytes("--" + boundary + "--" + "\r\n");
 	}

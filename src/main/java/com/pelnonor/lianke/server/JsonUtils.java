@@ -36,7 +36,7 @@ public class JsonUtils {
 			if (raw == null || raw == JSONObject.NULL) {
 				value = "";
 			} else {
-				value = (String) raw;
+				value = raw.toString();
 			}
 		}
 		return value;

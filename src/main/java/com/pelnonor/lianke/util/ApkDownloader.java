@@ -45,16 +45,13 @@ public class ApkDownloader {
 	}
 
 	/**
-	 * setDataAndType replaces the data parsed from apkPath, so the viewer always receives tmp.apk
-	 * in the external storage root.
+	 * Opens the package at apkPath in the viewer.
 	 */
 	public static void installApk(Context context, String apkPath) {
 		Uri data = Uri.parse(apkPath);
 		Intent intent = new Intent(Intent.ACTION_VIEW, data);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setDataAndType(
-				Uri.fromFile(new File(Environment.getExternalStorageDirectory(),
-						"tmp.apk")),
+		intent.setDataAndType(data,
 				"application/vnd.android.package-archive");
 
 		context.startActivity(intent);
