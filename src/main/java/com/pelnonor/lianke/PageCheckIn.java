@@ -49,6 +49,11 @@ public class PageCheckIn extends BaseActivity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.page_checkin);
+		// The camera's entry outlives a page that the system made again while the camera ran.
+		if(savedInstanceState!=null)
+		{
+			captureUri=savedInstanceState.getParcelable("captureUri");
+		}
 		backView=findViewById(R.id.page_checkin_back);
 		tipView=(TextView) findViewById(R.id.page_checkin_tip);
 		submitButton=(TextView) findViewById(R.id.page_checkin_btn);
@@ -91,6 +96,12 @@ public class PageCheckIn extends BaseActivity implements View.OnClickListener {
 				tipView.setText(arg0.length()+"/140");
 			}
 		});
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("captureUri", captureUri);
 	}
 
 	@Override

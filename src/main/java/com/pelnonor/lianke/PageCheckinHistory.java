@@ -97,6 +97,8 @@ public class PageCheckinHistory extends BaseActivity {
 				// response.
 				if(hasNext)
 				{
+					// No further page is asked for until this one answers.
+					hasNext=false;
 					page++;
 					loadFeeds();
 				}
@@ -159,6 +161,7 @@ public class PageCheckinHistory extends BaseActivity {
 			}else
 			{
 				showToast(R.string.checkin_history_list_fail);
+				rollBackPage();
 			}
 			if(refreshing)
 			{
@@ -171,6 +174,7 @@ public class PageCheckinHistory extends BaseActivity {
 		public void onFailure(int status) {
 			dismissProgress();
 			showToast(R.string.checkin_history_list_fail);
+			rollBackPage();
 			if(refreshing)
 			{
 				listView.onRefreshComplete();
@@ -179,5 +183,17 @@ public class PageCheckinHistory extends BaseActivity {
 		}
 		
 	};
+	
+	/**
+	 * A later page that failed is asked for again on the next scroll to the end.
+	 */
+	private void rollBackPage()
+	{
+		if(page>1)
+		{
+			page--;
+			hasNext=true;
+		}
+	}
 	
 }

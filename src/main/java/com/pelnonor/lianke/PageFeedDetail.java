@@ -153,6 +153,8 @@ public class PageFeedDetail extends BaseActivity {
 					// Pages forward only when the server reported more pages and something is
 					// already loaded.
 					if (hasNext && comments.size() > 0) {
+						// No further page is asked for until this one answers.
+						hasNext = false;
 						page++;
 						loadComments();
 					}
@@ -276,12 +278,15 @@ public class PageFeedDetail extends BaseActivity {
 	 */
 	@Override
 	public void onBackPressed() {
-		Intent intent = new Intent();
-		intent.putExtra("feedId", feed.getFeedId());
-		intent.putExtra("cmtCount", feed.getCommentCount());
-		intent.putExtra("praiseCount", feed.getPraiseCount());
-		
-		setResult(Activity.RESULT_OK, intent);
+		// A page opened without a feed has nothing to hand back.
+		if (feed != null) {
+			Intent intent = new Intent();
+			intent.putExtra("feedId", feed.getFeedId());
+			intent.putExtra("cmtCount", feed.getCommentCount());
+			intent.putExtra("praiseCount", feed.getPraiseCount());
+			
+			setResult(Activity.RESULT_OK, intent);
+		}
 		finish();
 	}
 	
@@ -342,6 +347,8 @@ public class PageFeedDetail extends BaseActivity {
 				if (cmtList.isEmpty() && comments.isEmpty()) {
 					emptyHintText.setVisibility(View.VISIBLE);
 					emptyHintText.setText(R.string.feed_detail_comment_empty);
+					// Rows shown before a refresh go too.
+					commentAdapter.setItems(comments);
 				} else {
 					emptyHintText.setVisibility(View.GONE);
 					
@@ -355,6 +362,7 @@ public class PageFeedDetail extends BaseActivity {
 				}
 			} else {
 				showToast(R.string.feed_detail_comment_fail);
+				rollBackPage();
 			}
 			
 			if (pullRefreshing) {
@@ -368,6 +376,7 @@ public class PageFeedDetail extends BaseActivity {
 			dismissProgress();
 			
 			showToast(R.string.feed_detail_comment_fail);
+			rollBackPage();
 			
 			if (pullRefreshing) {
 				pullListView.onRefreshComplete();
@@ -549,4 +558,14 @@ public class PageFeedDetail extends BaseActivity {
 		}
 	}
 	
+
+	/**
+	 * A later page that failed is asked for again on the next scroll to the end.
+	 */
+	private void rollBackPage() {
+		if (page > 1) {
+			page--;
+			hasNext = true;
+		}
+	}
 }

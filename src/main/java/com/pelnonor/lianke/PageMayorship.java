@@ -87,6 +87,7 @@ public class PageMayorship extends BaseActivity {
 				}
 			} else {
 				showToast(R.string.site_list_fail);
+				rollBackPage();
 			}
 
 			// Stops the pull-to-refresh animation on every success path, including a result the
@@ -101,6 +102,7 @@ public class PageMayorship extends BaseActivity {
 		public void onFailure(int status) {
 			dismissProgress();
 			showToast(R.string.site_list_fail);
+			rollBackPage();
 			if (refreshing) {
 				listView.onRefreshComplete();
 				refreshing = false;
@@ -157,6 +159,8 @@ public class PageMayorship extends BaseActivity {
 				// the server reports more. For example, after page 2 returns hasNext true,
 				// reaching the bottom loads page 3 and appends it.
 				if (hasNext) {
+					// No further page is asked for until this one answers.
+					hasNext = false;
 					page++;
 					loadMayorships();
 				}
@@ -177,5 +181,15 @@ public class PageMayorship extends BaseActivity {
 		param.putInt("pageSize", 20);
 		RequestManager.getInstance().request(APIConfig.API.GetUserMayorship, param,
 				callback);
+	}
+
+	/**
+	 * A later page that failed is asked for again on the next scroll to the end.
+	 */
+	private void rollBackPage() {
+		if (page > 1) {
+			page--;
+			hasNext = true;
+		}
 	}
 }

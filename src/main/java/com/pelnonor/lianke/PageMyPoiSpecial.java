@@ -80,6 +80,7 @@ public class PageMyPoiSpecial extends BaseActivity {
 				}
 			} else {
 				showToast(R.string.me_poi_special_fail);
+				rollBackPage();
 			}
 
 			if (refreshing) {
@@ -92,6 +93,7 @@ public class PageMyPoiSpecial extends BaseActivity {
 		public void onFailure(int status) {
 			dismissProgress();
 			showToast(R.string.me_poi_special_fail);
+			rollBackPage();
 			if (refreshing) {
 				listView.onRefreshComplete();
 				refreshing = false;
@@ -142,6 +144,8 @@ public class PageMyPoiSpecial extends BaseActivity {
 				// example, after page 1 returns hasNext true, reaching the end loads page 2 and
 				// appends it.
 				if (hasNext) {
+					// No further page is asked for until this one answers.
+					hasNext = false;
 					page++;
 					loadSpecials();
 				}
@@ -160,4 +164,13 @@ public class PageMyPoiSpecial extends BaseActivity {
 				callback);
 	}
 
+	/**
+	 * A later page that failed is asked for again on the next scroll to the end.
+	 */
+	private void rollBackPage() {
+		if (page > 1) {
+			page--;
+			hasNext = true;
+		}
+	}
 }

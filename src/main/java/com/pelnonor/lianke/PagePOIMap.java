@@ -63,6 +63,7 @@ public class PagePOIMap extends BaseActivity {
 
         if (mapManager == null) {
             finish();
+            return;
         }
         setContentView(R.layout.page_poi_map);
 
@@ -118,7 +119,10 @@ public class PagePOIMap extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        mapView.destroy();
+        // A page that finished without a map manager made no map.
+        if (mapView != null) {
+            mapView.destroy();
+        }
         if (locationClient != null) {
             locationClient.stop();
         }

@@ -286,6 +286,11 @@ public class PagePOISearch extends BaseActivity {
             // The search needs a location fix. Either coordinate equal to 0 counts as no fix.
             if (userLatitude == 0 || userLongitude == 0) {
                 showToast(R.string.search_poi_location_ing);
+                // No request is made here either, so the header is closed at once.
+                if (refreshing) {
+                    resultList.onRefreshComplete();
+                    refreshing = false;
+                }
             } else {
                 // The progress dialog shows only while no results are listed. Later searches keep
                 // the old list on screen until the reply arrives.

@@ -118,6 +118,8 @@ public class PagePOISpecialList extends BaseActivity {
                 // The page number goes up before the request, so the callback sees the page it
                 // asked for.
                 if (hasNext) {
+                    // No further page is asked for until this one answers.
+                    hasNext = false;
                     page++;
                     loadSpecials();
                 } // end if
@@ -179,6 +181,7 @@ public class PagePOISpecialList extends BaseActivity {
                 } // end else
             } else {
                 showToast(R.string.me_poi_special_fail);
+                rollBackPage();
             } // end else
 
             if (loading) {
@@ -191,6 +194,7 @@ public class PagePOISpecialList extends BaseActivity {
         public void onFailure(int status) {
             dismissProgress();
             showToast(R.string.me_poi_special_fail);
+            rollBackPage();
 
             if (loading) {
                 listView.onRefreshComplete();
@@ -198,4 +202,14 @@ public class PagePOISpecialList extends BaseActivity {
             }
         }
     };
+
+    /**
+     * A later page that failed is asked for again on the next scroll to the end.
+     */
+    private void rollBackPage() {
+        if (page > 1) {
+            page--;
+            hasNext = true;
+        }
+    }
 }

@@ -108,6 +108,8 @@ public class PagePoiFeedList extends BaseActivity {
                 // The page number goes up before the request, so the callback sees the page it
                 // asked for.
                 if (hasNext) {
+                    // No further page is asked for until this one answers.
+                    hasNext = false;
                     page++;
                     loadFeeds();
                 }
@@ -170,6 +172,7 @@ public class PagePoiFeedList extends BaseActivity {
                 }
             } else {
                 showToast(R.string.feed_detail_poi_feed_fail);
+                rollBackPage();
             }
 
             if (refreshing) {
@@ -182,6 +185,7 @@ public class PagePoiFeedList extends BaseActivity {
         public void onFailure(int status) {
             dismissProgress();
             showToast(R.string.feed_detail_poi_feed_fail);
+            rollBackPage();
 
             if (refreshing) {
                 listView.onRefreshComplete();
@@ -189,4 +193,14 @@ public class PagePoiFeedList extends BaseActivity {
             }
         }
     };
+
+    /**
+     * A later page that failed is asked for again on the next scroll to the end.
+     */
+    private void rollBackPage() {
+        if (page > 1) {
+            page--;
+            hasNext = true;
+        }
+    }
 }

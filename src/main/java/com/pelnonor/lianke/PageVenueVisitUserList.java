@@ -96,6 +96,8 @@ public class PageVenueVisitUserList extends BaseActivity {
                 // Another page is requested only when the last response said hasNext. hasNext
                 // stays false until the first response arrives.
                 if (hasNext) {
+                    // No further page is asked for until this one answers.
+                    hasNext = false;
                     page++;
                     loadUsers();
                 }
@@ -154,6 +156,7 @@ public class PageVenueVisitUserList extends BaseActivity {
                 }
             } else {
                 showToast(R.string.feed_detail_visit_fail);
+                rollBackPage();
             }
 
             // This runs after both result branches, so the refresh header closes even when the
@@ -168,10 +171,21 @@ public class PageVenueVisitUserList extends BaseActivity {
         public void onFailure(int status) {
             dismissProgress();
             showToast(R.string.feed_detail_visit_fail);
+            rollBackPage();
             if (refreshing) {
                 listView.onRefreshComplete();
                 refreshing = false;
             }
         }
     };
+
+    /**
+     * A later page that failed is asked for again on the next scroll to the end.
+     */
+    private void rollBackPage() {
+        if (page > 1) {
+            page--;
+            hasNext = true;
+        }
+    }
 }

@@ -182,6 +182,19 @@ public abstract class AppTestCase {
 		pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 810, 0));
 	}
 
+	/**
+	 * Scrolls a pull-to-refresh view's list to its end while the server cannot be reached, waits for
+	 * the list's failure text, and scrolls to the end again with the server back.
+	 */
+	protected static void scrollToEndFailingFirst(View pullToRefresh, int failText) throws IOException {
+		ShadowToast.reset();
+		serverUnreachable();
+		scrollToEnd(pullToRefresh);
+		waitForToast(failText);
+		System.setProperty("lianke.server", server.url());
+		scrollToEnd(pullToRefresh);
+	}
+
 	/** Scrolls a pull-to-refresh view's list to the last row and ends the scroll there. */
 	protected static void scrollToEnd(View pullToRefresh) {
 		ListView list = ((PullToRefreshListView) pullToRefresh).getRefreshableView();

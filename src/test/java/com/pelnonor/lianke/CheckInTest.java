@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
@@ -23,7 +25,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.pelnonor.lianke.adapteritem.MayorshipRankItem;
 import com.pelnonor.lianke.model.Feed;
+import com.pelnonor.lianke.model.MayorshipRank;
 import com.pelnonor.lianke.prefs.UserPrefs;
 
 import java.awt.image.BufferedImage;
@@ -238,9 +242,13 @@ public class CheckInTest extends AppTestCase {
 			file.getParentFile().mkdirs();
 			Files.copy(photo.toPath(), file.toPath());
 		}
-		shadowOf(page).receiveResult(camera, Activity.RESULT_OK, null);
-		waitFor(() -> thumbnail(page));
-		send(venue, page);
+		// the system makes the page again from its saved state while the camera runs
+		Bundle state = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(page, state);
+		PageCheckIn again = Robolectric.buildActivity(PageCheckIn.class, page.getIntent()).setup(state).get();
+		shadowOf(again).callOnActivityResult(100, Activity.RESULT_OK, null);
+		waitFor(() -> thumbnail(again));
+		send(venue, again);
 
 		venue = openVenue(home, "Qianmen Street");
 		firstFeed(venue).performClick();
@@ -270,6 +278,10 @@ public class CheckInTest extends AppTestCase {
 		PageMayorshipRank rank = opened(home, PageMayorshipRank.class);
 		View ranks = rank.findViewById(R.id.page_list_listview);
 		waitFor(() -> rows(ranks).getCount() > 0);
+		// a row made for first place and used again for a lower one shows no place
+		MayorshipRankItem first = (MayorshipRankItem) row(ranks, 0);
+		first.bind((MayorshipRank) rows(ranks).getItem(0), 3);
+		assertEquals("", text(first, R.id.item_mayorship_rank_position));
 		for (int i = 0; i < rows(ranks).getCount(); i++) {
 			View row = row(ranks, i);
 			if (text(row, R.id.item_mayorship_rank_name).equals("Mia")) {

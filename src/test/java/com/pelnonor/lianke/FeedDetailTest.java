@@ -6,8 +6,10 @@ import static com.pelnonor.lianke.CheckInTest.openVenue;
 import static com.pelnonor.lianke.CheckInTest.photo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -66,6 +68,11 @@ public class FeedDetailTest extends AppTestCase {
 		detail.findViewById(R.id.page_feed_detail_pic).performClick();
 		PageViewImage image = opened(detail, PageViewImage.class);
 		assertEquals(1, ((ViewPager) image.findViewById(R.id.page_view_image_jazzy)).getAdapter().getCount());
+
+		// opened without a check-in, back only closes the page
+		PageFeedDetail empty = open(PageFeedDetail.class, new Intent(detail, PageFeedDetail.class).putExtra("feedId", 1));
+		click(empty, R.id.page_feed_detail_back);
+		assertTrue(empty.isFinishing());
 	}
 
 	@Test

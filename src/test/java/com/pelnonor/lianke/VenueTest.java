@@ -4,9 +4,12 @@ import static com.pelnonor.lianke.CheckInTest.checkIn;
 import static com.pelnonor.lianke.CheckInTest.firstFeed;
 import static com.pelnonor.lianke.CheckInTest.openVenue;
 import static com.pelnonor.lianke.CheckInTest.photo;
+import static com.pelnonor.lianke.HomeTest.backendUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +20,7 @@ import com.baidu.mapapi.map.LocationData;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MyLocationOverlay;
 import com.baidu.mapapi.map.Overlay;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelnonor.lianke.model.Feed;
 
 import java.io.File;
@@ -24,6 +28,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Finding venues (nearby tab, search), a venue's page, its map and its lists. */
@@ -62,13 +67,21 @@ public class VenueTest extends AppTestCase {
 		PageHome home = signIn("Sami");
 		click(home, R.id.main_tab_checkin);
 		click(home, R.id.page_home_search);
+		System.setProperty("lianke.location", "0,0");
 		PagePOISearch search = opened(home, PagePOISearch.class);
 		waitFor(() -> true);
 		click(search, R.id.page_search_poi_btn);
 		waitForToast(R.string.search_poi_input_hint);
 		((EditText) search.findViewById(R.id.page_search_poi_input)).setText("museum");
+		// with no fix yet, a pull says so and closes; the next pull starts the fix it waits for
+		PullToRefreshListView list = (PullToRefreshListView) search.findViewById(R.id.page_search_poi_listview);
+		pull(list);
+		waitForToast(R.string.search_poi_location_ing);
+		waitFor(() -> !list.isRefreshing());
+		System.clearProperty("lianke.location");
+		pull(list);
+		waitFor(() -> !list.isRefreshing());
 		click(search, R.id.page_search_poi_btn);
-		View list = search.findViewById(R.id.page_search_poi_listview);
 		waitFor(() -> rows(list).getCount() == 2);
 		assertEquals("National Museum of China", text(row(list, 0), R.id.item_poi_list_name));
 		row(list, 1).performClick();
@@ -175,5 +188,33 @@ public class VenueTest extends AppTestCase {
 		click(profile, R.id.page_me_him_upload_pic);
 		PageImageWall pics = opened(profile, PageImageWall.class);
 		waitFor(() -> rows(pics.findViewById(R.id.page_image_wall_grid)).getCount() == 2);
+	}
+
+	@Test
+	public void venueAndHistoryListsLoadAFailedPageOnTheNextScroll() throws Exception {
+		// Una checks in 21 times at the cafe and 21 others once each: 42 check-ins, 22 visitors
+		int una = backendUser("Una Pages");
+		for (int i = 0; i < 21; i++) {
+			HomeTest.checkIn(una, "1008", "una " + i);
+			HomeTest.checkIn(backendUser("Visitor " + i), "1008", "visit " + i);
+		}
+		Context app = RuntimeEnvironment.getApplication();
+		View history = open(PageCheckinHistory.class, new Intent(app, PageCheckinHistory.class).putExtra("userId", una))
+				.findViewById(R.id.page_list_listview);
+		waitForRows(history, 20);
+		scrollToEndFailingFirst(history, R.string.checkin_history_list_fail);
+		waitForRows(history, 21);
+
+		View feeds = open(PagePoiFeedList.class, new Intent(app, PagePoiFeedList.class).putExtra("venueId", "1008"))
+				.findViewById(R.id.page_list_listview);
+		waitForRows(feeds, 20);
+		scrollToEndFailingFirst(feeds, R.string.feed_detail_poi_feed_fail);
+		waitForRows(feeds, 40);
+
+		View visitors = open(PageVenueVisitUserList.class, new Intent(app, PageVenueVisitUserList.class).putExtra("venueId", "1008"))
+				.findViewById(R.id.page_list_listview);
+		waitForRows(visitors, 20);
+		scrollToEndFailingFirst(visitors, R.string.feed_detail_visit_fail);
+		waitForRows(visitors, 22);
 	}
 }

@@ -56,6 +56,8 @@ public class MayorshipRankItem extends RelativeLayout implements
 		if (position < 3) {
 			positionView.setText(context.getString(
 					R.string.mayorship_rank_postion, position + 1));
+		} else {
+			positionView.setText("");
 		}
 		nameView.setText(rank.getUserName());
 		checkinView.setText(context.getString(R.string.me_last_checkin,
