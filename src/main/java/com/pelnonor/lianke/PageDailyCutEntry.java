@@ -207,8 +207,8 @@ public class PageDailyCutEntry extends BaseActivity implements View.OnClickListe
 				}
 
 				List<JSONObject> slist = JsonUtils.getObjectList(jsonData, "specials");
-				// Counts every special the server sent, not just the ones shown.
-				totalSpecials = slist.size();
+				// Counts the specials that get a card, the only ones whose photos report in.
+				totalSpecials = Math.min(9, slist.size());
 				// The grid holds nine cards. For example, 4 specials give 4 cards plus 5 empty
 				// ones.
 				int size = Math.min(9, slist.size());

@@ -16,7 +16,7 @@ import android.view.SurfaceView;
 public class GameEngine extends SurfaceView implements SurfaceHolder.Callback, Runnable{
 
 	private static final String TAG = GameEngine.class.getSimpleName();
-	private boolean running;
+	private volatile boolean running;
 	private SurfaceHolder holder;
 	private GestureDetector gestureDetector;
 	private Thread renderThread;

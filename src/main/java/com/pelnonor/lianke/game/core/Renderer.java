@@ -50,7 +50,7 @@ public class Renderer {
 
 	/**
 	 * Each call builds a 1.5 px blur filter. reset() afterwards returns paint to its defaults, so
-	 * the stroke settings and the filter don't carry into later draws.
+	 * the stroke settings and the filter don't carry into later draws; anti-aliasing is set again.
 	 */
 	public void drawLine(Point start, Point end, int color, float width) {
 		float blurRadius = 1.5f;
@@ -64,6 +64,7 @@ public class Renderer {
 		
 		canvas.drawLine(start.x, start.y, end.x, end.y, paint);
 		paint.reset();
+		paint.setAntiAlias(true);
 	}
 
 	/**
@@ -153,5 +154,6 @@ public class Renderer {
 			canvas.drawBitmap(bitmap, null, destRect, paint);
 		}
 		paint.reset();
+		paint.setAntiAlias(true);
 	}
 }

@@ -1,6 +1,7 @@
 package com.pelnonor.lianke.game.core;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
@@ -32,7 +33,9 @@ public class SoundPlayer {
 		// unloaded, so play then ignores it.
 		if (!soundIds.containsKey(id)) {
 			try {
-				int playId = soundPool.load(this.context.getAssets().openFd(path), 1);
+				AssetFileDescriptor fd = this.context.getAssets().openFd(path);
+				int playId = soundPool.load(fd, 1);
+				fd.close();
 				soundIds.put(id, playId);
 			} catch (IOException e) {
 				e.printStackTrace();

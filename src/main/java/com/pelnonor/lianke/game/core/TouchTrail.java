@@ -31,7 +31,7 @@ public class TouchTrail {
 	}
 
 	public void enable(boolean enable){
-		enabled = true;
+		enabled = enable;
 	}
 	
 	public void clear(){

@@ -13,7 +13,7 @@ public class GiftFlyAnimation extends PokerAnimation {
 
     private Bitmap bitmap;
 
-    private int width;
+    private float width;
 
     private Vec2 current;
 
@@ -41,7 +41,7 @@ public class GiftFlyAnimation extends PokerAnimation {
     @Override
     public void draw(Renderer renderer) {
         update();
-        // Height keeps the bitmap's aspect ratio in integer math: a 200x100 bitmap at width 60
+        // Height keeps the bitmap's aspect ratio: a 200x100 bitmap at width 60
         // draws 30 high.
         renderer.drawBitmapInRect(bitmap,
                 current.x - this.poker.getWidth()/2,
@@ -55,8 +55,6 @@ public class GiftFlyAnimation extends PokerAnimation {
         if (finished == false) {
             current.x += stepX;
             current.y += stepY;
-            // width is an int, so this compound add drops the fractional part of stepWidth each
-            // frame.
             width += stepWidth;
 
             if (stepX >= 0) {
