@@ -680,11 +680,9 @@ public class BackendServer {
 			return obj("special", specialJson(s, uid));
 		}
 		case "/qk/version/checkVersion":
-			if (r.str("versionName").compareTo(versionName) < 0) {
-				return obj("version", obj("versionName", versionName, "updateContent", updateContent,
-						"url", base + "/apk/Lianke" + versionName + ".apk"));
-			}
-			return obj();
+			// The latest version; the app compares it with its own.
+			return obj("version", obj("versionName", versionName, "updateContent", updateContent,
+					"url", base + "/apk/Lianke" + versionName + ".apk"));
 		case "/qk/stamp/getAllStamp":
 		case "/qk/stamp/getUserStampList": {
 			User u = users.get(uid);

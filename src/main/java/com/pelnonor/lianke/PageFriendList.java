@@ -115,6 +115,8 @@ public class PageFriendList extends BaseActivity {
 			public void onLastItemVisible() {
 				// Requests the next page only while the last response reported more.
 				if (hasNext) {
+					// No further page is asked for until this one answers.
+					hasNext = false;
 					page++;
 					loadFriends();
 				}
@@ -164,7 +166,9 @@ public class PageFriendList extends BaseActivity {
 				}
 				
 				// Removal is local, based on the successful response; the list is not reloaded.
-				friends.remove(index);
+				if (index < friends.size()) {
+					friends.remove(index);
+				}
 				
 				friendAdapter.setItems(friends);
 				friendAdapter.notifyDataSetChanged();
@@ -224,6 +228,7 @@ public class PageFriendList extends BaseActivity {
 				}
 			} else {
 				showToast(R.string.friend_list_fail);
+				rollBackPage();
 			}
 			
 			// Ends the pull animation for refresh-started loads, whatever the result.
@@ -238,6 +243,7 @@ public class PageFriendList extends BaseActivity {
 			dismissProgress();
 			
 			showToast(R.string.friend_list_fail);
+			rollBackPage();
 			
 			if (pullRefreshing) {
 				pullListView.onRefreshComplete();
@@ -313,6 +319,16 @@ public class PageFriendList extends BaseActivity {
 			intent.putExtra("userName", user.getmUserName());
 			
 			startActivity(intent);
+		}
+	}
+
+	/**
+	 * A later page that failed is asked for again on the next scroll to the end.
+	 */
+	private void rollBackPage() {
+		if (page > 1) {
+			page--;
+			hasNext = true;
 		}
 	}
 }

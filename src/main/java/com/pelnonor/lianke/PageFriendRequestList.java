@@ -66,7 +66,9 @@ public class PageFriendRequestList extends BaseActivity {
                     index++;
                 }
                 
-                requestUsers.remove(index);
+                if (index < requestUsers.size()) {
+                    requestUsers.remove(index);
+                }
                 adapter.setItems(requestUsers);
                 adapter.notifyDataSetChanged();
                 
@@ -100,7 +102,9 @@ public class PageFriendRequestList extends BaseActivity {
                     index++;
                 }
                 
-                requestUsers.remove(index);
+                if (index < requestUsers.size()) {
+                    requestUsers.remove(index);
+                }
                 adapter.setItems(requestUsers);
                 adapter.notifyDataSetChanged();
                 
@@ -152,6 +156,7 @@ public class PageFriendRequestList extends BaseActivity {
 
             } else {
                 showToast(R.string.friend_request_fail);
+                rollBackPage();
             }
             
             if (refreshing) {
@@ -164,6 +169,7 @@ public class PageFriendRequestList extends BaseActivity {
         public void onFailure(int status) {
             dismissProgress();
             showToast(R.string.friend_request_fail);
+            rollBackPage();
             if (refreshing) {
                 listView.onRefreshComplete();
                 refreshing = false;
@@ -216,6 +222,8 @@ public class PageFriendRequestList extends BaseActivity {
             @Override
             public void onLastItemVisible() {
                 if (hasMore) {
+                    // No further page is asked for until this one answers.
+                    hasMore = false;
                     pageIndex++;
                     loadRequests();
                 }
@@ -286,4 +294,13 @@ public class PageFriendRequestList extends BaseActivity {
         }
     }
 
+    /**
+     * A later page that failed is asked for again on the next scroll to the end.
+     */
+    private void rollBackPage() {
+        if (pageIndex > 1) {
+            pageIndex--;
+            hasMore = true;
+        }
+    }
 }

@@ -251,7 +251,7 @@ public class PageHome extends BaseActivity {
                         String updateContent = JsonUtils.getString(version, "updateContent");
                         
                         String currentV = AppConfig.getInstance().getVersionName();
-                        int compare = currentV.compareTo(versionName);
+                        int compare = CommonUtils.compareVersion(currentV, versionName);
                         if (compare < 0) {
                             showUpdateDialog(url, updateContent);
                         }

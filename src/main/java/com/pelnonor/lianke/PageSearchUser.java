@@ -102,6 +102,8 @@ public class PageSearchUser extends BaseActivity {
 			@Override
 			public void onLastItemVisible() {
 				if (hasNext) {
+					// No further page is asked for until this one answers.
+					hasNext = false;
 					page = page + 1;
 					search();
 				}
@@ -114,6 +116,8 @@ public class PageSearchUser extends BaseActivity {
 		keyword = searchInput.getText().toString();
 		if (TextUtils.isEmpty(keyword)) {
 			showToast(R.string.friend_search_input_hint);
+			// No request is made, so a pull's header is closed here.
+			listView.onRefreshComplete();
 		} else {
 			if (users.isEmpty()) {
 				showProgress(getString(R.string.common_loading));
@@ -160,6 +164,7 @@ public class PageSearchUser extends BaseActivity {
 
 			} else {
 				showToast(R.string.friend_search_fail);
+				rollBackPage();
 			}
 			if (refreshing) {
 				listView.onRefreshComplete();
@@ -171,6 +176,7 @@ public class PageSearchUser extends BaseActivity {
 		public void onFailure(int status) {
 			dismissProgress();
 			showToast(R.string.friend_search_fail);
+			rollBackPage();
 			if (refreshing) {
 				listView.onRefreshComplete();
 				refreshing = false;
@@ -285,4 +291,14 @@ public class PageSearchUser extends BaseActivity {
 			showToast(R.string.friend_accept_fail);
 		}
 	};
+
+	/**
+	 * A later page that failed is asked for again on the next scroll to the end.
+	 */
+	private void rollBackPage() {
+		if (page > 1) {
+			page--;
+			hasNext = true;
+		}
+	}
 }

@@ -140,7 +140,7 @@ public class PageSetting extends BaseActivity implements View.OnClickListener {
 										"updateContent");
 								
 								String currentV = AppConfig.getInstance().getVersionName();
-								int compare = currentV.compareTo(versionName);
+								int compare = CommonUtils.compareVersion(currentV, versionName);
                         if (compare < 0) {
                             showUpdateDialog(url,
                                     updateContent);

@@ -40,6 +40,10 @@ public class PageUser extends BaseActivity {
             mTitle.setText(getString(R.string.user_him_title, userName));
         }
 
+        // A page made again keeps the fragment the system restored, user id included.
+        if (savedInstanceState != null) {
+            return;
+        }
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         // The user id is set on MeFragment right after instantiate and before the fragment is
         // added.

@@ -57,6 +57,7 @@ public class PageVisitUserList extends BaseActivity{
 		emptyTextView = (TextView) findViewById(R.id.page_list_empty_text);
 		
 		titleView.setText(R.string.me_my_visit_friend);
+		targetUserId = getIntent().getIntExtra("userId", 0);
 		listView = (PullToRefreshListView) findViewById(R.id.page_list_listview);
 		users = new ArrayList<User>();
 		
@@ -97,6 +98,8 @@ public class PageVisitUserList extends BaseActivity{
 				// The next page is requested only when the previous response reported more. The
 				// page number is raised first so the response appends.
 				if(hasNext) {
+					// No further page is asked for until this one answers.
+					hasNext = false;
 					page ++ ;
 					loadVisitUsers();
 				}
@@ -226,6 +229,7 @@ public class PageVisitUserList extends BaseActivity{
 				}
 			} else {
 				showToast(R.string.visit_list_fail);
+				rollBackPage();
 			}
 			
 			if(isRefreshing) {
@@ -238,6 +242,7 @@ public class PageVisitUserList extends BaseActivity{
 		public void onFailure(int status) {
 			dismissProgress();
 			showToast(R.string.visit_list_fail);
+			rollBackPage();
 			
 			if(isRefreshing) {
 				listView.onRefreshComplete();
@@ -316,4 +321,14 @@ public class PageVisitUserList extends BaseActivity{
 	 */
 	private ResponseCallback addFriendListener;
 	private ResponseCallback acceptFriendListener;
+
+	/**
+	 * A later page that failed is asked for again on the next scroll to the end.
+	 */
+	private void rollBackPage() {
+		if (page > 1) {
+			page--;
+			hasNext = true;
+		}
+	}
 }

@@ -14,14 +14,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.pelnonor.lianke.adapter.FriendAdapter;
 import com.pelnonor.lianke.model.User;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Profiles and friends: Me tab, PageUser, friend list, requests, user search and visitors. */
 public class FriendsTest extends AppTestCase {
@@ -68,10 +72,17 @@ public class FriendsTest extends AppTestCase {
 		}
 		assertEquals("user", entry(home, R.id.page_me_stamp).getStringExtra("from"));
 		assertEquals(ann, entry(home, R.id.page_me_upload_pic).getIntExtra("uid", 0));
+		assertEquals(ann, entry(home, R.id.page_me_visit_friend).getIntExtra("userId", 0));
 
 		int ben = newUser("Ben Profile");
 		PageUser annPage = profile(home, ann, "Ann Profile");
 		waitFor(() -> text(annPage, R.id.page_me_info_username).length() > 0);
+		// made again by the system (turned, say), the page shows one profile, still Ann's
+		Intent open = annPage.getIntent();
+		PageUser turned = Robolectric.buildActivity(PageUser.class, open).setup().recreate().get();
+		waitFor(() -> text(turned, R.id.page_me_info_username).length() > 0);
+		assertEquals(1, ((ViewGroup) turned.findViewById(R.id.page_fragment_content)).getChildCount());
+		assertEquals("Ann Profile", text(turned, R.id.page_me_info_username));
 		assertEquals(annPage.getString(R.string.me_add_friends_request), text(annPage, R.id.page_me_info_add_friend));
 		assertEquals(View.GONE, annPage.findViewById(R.id.page_me_friend_info).getVisibility());
 		assertEquals(ann, entry(annPage, R.id.page_me_him_checkin_list).getIntExtra("userId", 0));
@@ -181,10 +192,15 @@ public class FriendsTest extends AppTestCase {
 		PageSearchUser page = opened(home, PageSearchUser.class);
 		click(page, R.id.page_search_user_btn);
 		waitForToast(R.string.friend_search_input_hint);
+		// a pull with nothing typed says so too, and closes
+		View ptr = page.findViewById(R.id.page_search_user_listview);
+		ShadowToast.reset();
+		pull(ptr);
+		waitForToast(R.string.friend_search_input_hint);
+		waitFor(() -> !((PullToRefreshListView) ptr).isRefreshing());
 		EditText input = (EditText) page.findViewById(R.id.page_search_user);
 		input.setText("quokka");
 		click(page, R.id.page_search_user_btn);
-		View ptr = page.findViewById(R.id.page_search_user_listview);
 		ListView list = waitForRows(ptr, 20);
 		scrollToEnd(ptr);
 		waitForRows(ptr, 22);
@@ -216,9 +232,12 @@ public class FriendsTest extends AppTestCase {
 	}
 
 	@Test
-	public void visitorsOfMyProfileCanBeAddedOrAccepted() {
+	public void visitorsOfMyProfileCanBeAddedOrAccepted() throws Exception {
 		int ann = newUser("Ann Visited");
 		PageHome home = as(ann);
+		for (int i = 0; i < 19; i++) {
+			call(backendUser("Visitor " + i), "/qk/user/getUserDetail", "userId", ann);
+		}
 		int ben = backendUser("Ben Visitor");
 		int cid = backendUser("Cid Visitor");
 		call(ben, "/qk/user/getUserDetail", "userId", ann);
@@ -228,9 +247,14 @@ public class FriendsTest extends AppTestCase {
 		idle();
 		click(home, R.id.page_me_visit_friend);
 		PageVisitUserList page = opened(home, PageVisitUserList.class);
-		ListView list = waitForRows(page.findViewById(R.id.page_list_listview), 2);
+		View ptr = page.findViewById(R.id.page_list_listview);
+		ListView list = waitForRows(ptr, 20);
 		assertEquals("Cid Visitor", user(list, 0));
 		assertEquals("Ben Visitor", user(list, 1));
+		// rows handed back to the adapter as they are stay
+		FriendAdapter rows = (FriendAdapter) rows(ptr);
+		rows.setItems(rows.getItems());
+		assertEquals(20, rows.getCount());
 		rowOnScreen(list, 1).findViewById(R.id.item_friend_list_ok_btn).performClick();
 		waitFor(() -> text(rowOnScreen(list, 1), R.id.item_friend_list_tip).equals(page.getString(R.string.friend_has_request)));
 		rowOnScreen(list, 0).findViewById(R.id.item_friend_list_ok_btn).performClick();
@@ -239,5 +263,7 @@ public class FriendsTest extends AppTestCase {
 		rowOnScreen(list, 0).findViewById(R.id.item_friend_list_icon).performClick();
 		idle();
 		assertEquals(cid, opened(page, PageUser.class).getIntent().getIntExtra("uid", 0));
+		scrollToEndFailingFirst(ptr, R.string.visit_list_fail);
+		waitForRows(ptr, 21);
 	}
 }

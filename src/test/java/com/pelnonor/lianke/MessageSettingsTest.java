@@ -26,6 +26,7 @@ import com.pelnonor.lianke.db.DownloadInfoManager;
 import com.pelnonor.lianke.model.Comment;
 import com.pelnonor.lianke.model.DownloadInfo;
 import com.pelnonor.lianke.model.Feed;
+import com.pelnonor.lianke.prefs.AppConfig;
 import com.pelnonor.lianke.prefs.UserPrefs;
 import com.pelnonor.lianke.util.ApkDownloader;
 
@@ -53,19 +54,23 @@ public class MessageSettingsTest extends AppTestCase {
 	}
 
 	@Test
-	public void commentsOnMyCheckInsAreListedNewOnesMarkedAndOpenTheirCheckIn() {
+	public void commentsOnMyCheckInsAreListedNewOnesMarkedAndOpenTheirCheckIn() throws Exception {
 		int ann = newUser("Ann Messages");
 		int first = checkIn(ann, "1001", "first");
 		int second = checkIn(ann, "1002", "second");
 		int ben = backendUser("Ben Messages");
+		for (int i = 0; i < 19; i++) {
+			call(ben, "/qk/feed/sendComment", "feedId", first, "content", "older " + i);
+		}
 		call(ben, "/qk/feed/sendComment", "feedId", first, "content", "nice square");
 		call(ben, "/qk/feed/sendComment", "feedId", second, "content", "nice palace");
 		call(ann, "/qk/feed/sendComment", "feedId", second, "content", "my own");
 		PageHome home = as(ann);
-		waitFor(() -> text(home, R.id.page_message_icon).equals("2"));
+		waitFor(() -> text(home, R.id.page_message_icon).equals("21"));
 		click(home, R.id.page_message_icon);
 		PageMessage page = opened(home, PageMessage.class);
-		ListView list = waitForRows(page.findViewById(R.id.page_feed_listview), 2);
+		View comments = page.findViewById(R.id.page_feed_listview);
+		ListView list = waitForRows(comments, 20);
 		assertEquals("nice palace", ((Comment) list.getAdapter().getItem(1)).getContent());
 		assertEquals("Ben Messages", text(rowOnScreen(list, 0), R.id.item_message_list_username));
 		assertEquals(View.VISIBLE, rowOnScreen(list, 1).findViewById(R.id.item_message_new_point).getVisibility());
@@ -73,6 +78,8 @@ public class MessageSettingsTest extends AppTestCase {
 		Intent open = shadowOf(page).getNextStartedActivity();
 		assertEquals(PageFeedDetail.class.getName(), open.getComponent().getClassName());
 		assertEquals(first, ((Feed) open.getSerializableExtra("feed")).getFeedId());
+		scrollToEndFailingFirst(comments, R.string.message_load_fail);
+		waitForRows(comments, 21);
 
 		((ViewGroup) page.findViewById(R.id.page_message_list_tab)).getChildAt(1).performClick();
 		idle();
@@ -141,6 +148,16 @@ public class MessageSettingsTest extends AppTestCase {
 		DownloadManager.Request request = downloads.getRequest(Long.parseLong(saved.downloadId));
 		assertEquals(server.url() + "/apk/Lianke1.1.apk", shadowOf(request).getUri().toString());
 		assertTrue(saved.downloadFile.endsWith("/Lianke1.1.apk"));
+
+		// versions compare part by part as numbers: 1.10 is newer than 1.9
+		AppConfig.getInstance().setVersionName("1.9");
+		server.versionName = "1.10";
+		try {
+			click(page, R.id.page_setting_checkversion);
+			assertEquals(page.getString(R.string.check_version_title), shadowOf(dialog()).getTitle().toString());
+		} finally {
+			server.versionName = "1.0";
+		}
 		// where the download cannot be set up, the viewer is handed the address itself
 		ApkDownloader.installApk(page, shadowOf(request).getUri().toString());
 		assertEquals(shadowOf(request).getUri(), shadowOf(page).getNextStartedActivity().getData());

@@ -46,12 +46,14 @@ public abstract class BaseItemAdapter<T> extends BaseAdapter {
 
 	/**
 	 * The given list is copied, so later changes to it do not show until set again. Null leaves
-	 * the adapter empty.
+	 * the adapter empty; the adapter's own list (getItems) is kept as it is.
 	 */
 	public void setItems(List<T> items) {
-		this.items.clear();
-		if(items != null) {
-			this.items.addAll(items);
+		if(items != this.items) {
+			this.items.clear();
+			if(items != null) {
+				this.items.addAll(items);
+			}
 		}
 		
 		notifyDataSetChanged();

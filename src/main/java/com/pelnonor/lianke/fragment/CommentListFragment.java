@@ -67,6 +67,8 @@ public class CommentListFragment extends BaseFragment {
 				// hasNext holds the value from the last successful response. It is false until the
 				// first page arrives, so no paging happens before then.
 				if (hasNext) {
+					// No further page is asked for until this one answers.
+					hasNext = false;
 					page++;
 					loadComments();
 					refreshing = true;
@@ -119,6 +121,7 @@ public class CommentListFragment extends BaseFragment {
 				}
 			} else {
 				showToast(R.string.message_load_fail);
+				rollBackPage();
 			}
 			// This runs after both the success and the server-error branches, so the indicator
 			// stops either way.
@@ -131,10 +134,21 @@ public class CommentListFragment extends BaseFragment {
 		public void onFailure(int status) {
 			dismissProgress();
 			showToast(R.string.message_load_fail);
+			rollBackPage();
 			if (refreshing) {
 				listView.onRefreshComplete();
 				refreshing = false;
 			}
 		}
 	};
+
+	/**
+	 * A later page that failed is asked for again on the next scroll to the end.
+	 */
+	private void rollBackPage() {
+		if (page > 1) {
+			page--;
+			hasNext = true;
+		}
+	}
 }

@@ -74,6 +74,15 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			userId = savedInstanceState.getInt("userId", userId);
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("userId", userId);
 	}
 	
 	@Override
@@ -180,6 +189,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 				break;
 			case R.id.page_me_visit_friend:
 				intent = new Intent(getActivity(), PageVisitUserList.class);
+				intent.putExtra("userId", userId);
 				break;
 			case R.id.page_me_friend_request:
 				intent = new Intent(getActivity(), PageFriendRequestList.class);
@@ -220,6 +230,10 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 	private ResponseCallback userCallback = new ResponseCallback() {
 		@Override
 		public void onSuccess(JSONObject content, RequestParams params) {
+			// A fragment gone before the answer came (its page closed or made again) shows nothing.
+			if (!isAdded()) {
+				return;
+			}
 			dismissProgress();
 			ResponseResult result = CommonUtils.parseResponse(content);
 			if (result.isSuccess()) {
@@ -276,6 +290,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 		
 		@Override
 		public void onFailure(int status) {
+			if (!isAdded()) {
+				return;
+			}
 			showToast(R.string.me_user_detail_load_fail);
 			dismissProgress();
 		}

@@ -62,6 +62,8 @@ public class SystemMessageFragment extends BaseFragment {
 			@Override
 			public void onLastItemVisible() {
 				if (hasNext) {
+					// No further page is asked for until this one answers.
+					hasNext = false;
 					page++;
 					loadMessages();
 					refreshing = true;
@@ -108,6 +110,7 @@ public class SystemMessageFragment extends BaseFragment {
 				}
 			} else {
 				showToast(R.string.message_load_fail);
+				rollBackPage();
 			}
 			if (refreshing) {
 				listView.onRefreshComplete();
@@ -118,10 +121,21 @@ public class SystemMessageFragment extends BaseFragment {
 		public void onFailure(int status) {
 			dismissProgress();
 			showToast(R.string.message_load_fail);
+			rollBackPage();
 			if (refreshing) {
 				listView.onRefreshComplete();
 				refreshing = false;
 			}
 		}
 	};
+
+	/**
+	 * A later page that failed is asked for again on the next scroll to the end.
+	 */
+	private void rollBackPage() {
+		if (page > 1) {
+			page--;
+			hasNext = true;
+		}
+	}
 }

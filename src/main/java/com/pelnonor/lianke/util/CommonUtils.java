@@ -68,6 +68,25 @@ public class CommonUtils {
 	}
 
 	/**
+	 * Compares two version names part by part, numbers as numbers, so 1.10 is newer than 1.9. A
+	 * missing part counts as 0.
+	 */
+	public static int compareVersion(String a, String b) {
+		String[] x = a.split("\\.");
+		String[] y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i] : "0";
+			String q = i < y.length ? y[i] : "0";
+			int c = p.matches("\\d+") && q.matches("\\d+")
+					? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
+	}
+
+	/**
 	 * 解析Server返回的响应Json
 	 * 
 	 * @param responseJson
