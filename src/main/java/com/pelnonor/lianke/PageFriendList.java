@@ -189,6 +189,10 @@ public class PageFriendList extends BaseActivity {
 		
 		@Override
 		public void onSuccess(JSONObject content, RequestParams params) {
+			// An answer for an earlier page that comes after a pull to refresh is dropped.
+			if (!String.valueOf(page).equals(params.get("page"))) {
+				return;
+			}
 			dismissProgress();
 			
 			ResponseResult result = CommonUtils.parseResponse(content);

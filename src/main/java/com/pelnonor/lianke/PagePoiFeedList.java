@@ -136,6 +136,10 @@ public class PagePoiFeedList extends BaseActivity {
     private ResponseCallback responseCallback = new ResponseCallback() {
         @Override
         public void onSuccess(JSONObject content, RequestParams params) {
+            // An answer for an earlier page that comes after a pull to refresh is dropped.
+            if (!String.valueOf(page).equals(params.get("page"))) {
+                return;
+            }
             dismissProgress();
             ResponseResult result = CommonUtils.parseResponse(content);
             if (result.isSuccess()) {

@@ -134,6 +134,10 @@ public class PageSearchUser extends BaseActivity {
 	private com.pelnonor.lianke.server.ResponseCallback searchCallback = new com.pelnonor.lianke.server.ResponseCallback() {
 		@Override
 		public void onSuccess(JSONObject content, RequestParams params) {
+			// An answer for an earlier page that comes after a pull to refresh is dropped.
+			if (!String.valueOf(page).equals(params.get("page"))) {
+				return;
+			}
 			dismissProgress();
 			ResponseResult result = CommonUtils.parseResponse(content);
 			if (result.isSuccess()) {

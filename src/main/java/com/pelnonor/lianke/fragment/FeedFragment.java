@@ -120,6 +120,10 @@ public class FeedFragment extends BaseFragment{
 	private ResponseCallback feedCallback = new ResponseCallback() {
 		@Override
 		public void onSuccess(JSONObject content, RequestParams params) {
+			// An answer for an older cursor that comes after a pull to refresh is dropped.
+			if (!String.valueOf(lastId).equals(params.get("lastId"))) {
+				return;
+			}
 			dismissProgress();
 			ResponseResult result = CommonUtils.parseResponse(content);
 			if (result.isSuccess()) {

@@ -289,9 +289,12 @@ public class ApiTask implements Runnable {
 					cursor.close();
 				}
 			} catch (Exception e) {
+				// No file path for this uri: its photo is read through the resolver below.
 			}
 		}
-		FileInputStream fileInputStream = new FileInputStream(realPath);
+		InputStream fileInputStream = realPath != null && !realPath.startsWith("content://")
+				? new FileInputStream(realPath)
+				: QKApplication.getInstance().getContentResolver().openInputStream(Uri.parse(imagePath));
 		try {
 			byte[] buffer = new byte[8192];
 			int count = 0;
