@@ -1,4 +1,4 @@
-package com.nineoldandroids.b.a;
+package com.nineoldandroids.view.animation;
 
 import android.graphics.Camera;
 import android.graphics.Matrix;
@@ -33,47 +33,47 @@ import java.util.WeakHashMap;
  * </ul>
  * 
  */
-public final class a extends Animation {
+public final class AnimatorProxy extends Animation {
 
 	/**
 	 * {@code true} if honeycomb animations are not available on this platform.
 	 */
-	public static final boolean a = Integer.valueOf(Build.VERSION.SDK).intValue() < Build.VERSION_CODES.HONEYCOMB /*3.0*/;
+	public static final boolean NEEDS_PROXY = Integer.valueOf(Build.VERSION.SDK).intValue() < Build.VERSION_CODES.HONEYCOMB /*3.0*/;
 
 	/**
 	 * Obtain a proxy to animate a view.
 	 */
-	public static a a(View view) {
-		a proxy = b.get(view);
+	public static AnimatorProxy wrap(View view) {
+		AnimatorProxy proxy = PROXIES.get(view);
 		// The proxy is reused only while it is still the view's current animation; if another
 		// animation replaced it, a new proxy is made and installed, starting again from default
 		// values.
 		if (proxy == null || proxy != view.getAnimation()) {
-			proxy = new a(view);
-			b.put(view, proxy);
+			proxy = new AnimatorProxy(view);
+			PROXIES.put(view, proxy);
 		}
 		return proxy;
 	}
 
 	// proxies by view
-	private static final WeakHashMap<View, a> b = new WeakHashMap<View, a>();
+	private static final WeakHashMap<View, AnimatorProxy> PROXIES = new WeakHashMap<View, AnimatorProxy>();
 
 	/**
 	 * @see {@link View#getAlpha()}
 	 */
-	public float a() {
-		return f;
+	public float getAlpha() {
+		return mAlpha;
 	}
 
 	/**
 	 * @see {@link View#setAlpha(float)}
 	 */
-	public void a(float alpha) {
+	public void setAlpha(float alpha) {
 		// Alpha does not move the bounds, so invalidating the view itself is enough; unchanged
 		// values cause no redraw.
-		if(f != alpha) {
-			f = alpha;
-			View view = c.get();
+		if(mAlpha != alpha) {
+			mAlpha = alpha;
+			View view = mView.get();
 			if(view!=null) {
 				view.invalidate();
 			}
@@ -83,196 +83,196 @@ public final class a extends Animation {
 	/**
 	 * @see {@link View#setPivotX(float)}
 	 */
-	public void b(float pivotX) {
+	public void setPivotX(float pivotX) {
 		// The first pivot call always runs, even for the default 0, because it switches from the
-		// center pivot to an explicit one; e is never reset.
-		if (!e || g != pivotX) {
-			k();
-			e = true;
-			g = pivotX;
-			l();
+		// center pivot to an explicit one; mHasPivot is never reset.
+		if (!mHasPivot || mPivotX != pivotX) {
+			prepareForUpdate();
+			mHasPivot = true;
+			mPivotX = pivotX;
+			invalidateAfterUpdate();
 		}
 	}
 
 	/**
 	 * @see {@link View#setPivotY(float)}
 	 */
-	public void c(float pivotY) {
-		if (!e || h != pivotY) {
-			k();
-			e = true;
-			h = pivotY;
-			l();
+	public void setPivotY(float pivotY) {
+		if (!mHasPivot || mPivotY != pivotY) {
+			prepareForUpdate();
+			mHasPivot = true;
+			mPivotY = pivotY;
+			invalidateAfterUpdate();
 		}
 	}
 	
 	/**
 	 * @see {@link View#getRotation()}
 	 */
-	public float b() {
-		return k;
+	public float getRotation() {
+		return mRotationZ;
 	}
 
 	/**
 	 * @see {@link View#setRotation(float)}
 	 */
-	public void d(float rotation) {
-		if (k != rotation) {
-			// k() must run before the field changes and l() after it, so the old and new bounds
-			// are both redrawn.
-			k();
-			k = rotation;
-			l();
+	public void setRotation(float rotation) {
+		if (mRotationZ != rotation) {
+			// prepareForUpdate() must run before the field changes and invalidateAfterUpdate()
+			// after it, so the old and new bounds are both redrawn.
+			prepareForUpdate();
+			mRotationZ = rotation;
+			invalidateAfterUpdate();
 		}
 	}
 
 	/**
 	 * @see {@link View#getRotationX()}
 	 */
-	public float c() {
-		return i;
+	public float getRotationX() {
+		return mRotationX;
 	}
 
 	/**
 	 * @see {@link View#setRotationX(float)}
 	 */
-	public void e(float rotationX) {
-		if (i != rotationX) {
-			k();
-			i = rotationX;
-			l();
+	public void setRotationX(float rotationX) {
+		if (mRotationX != rotationX) {
+			prepareForUpdate();
+			mRotationX = rotationX;
+			invalidateAfterUpdate();
 		}
 	}
 
 	/**
 	 * @see {@link View#getRotationY()}
 	 */
-	public float d() {
-		return j;
+	public float getRotationY() {
+		return mRotationY;
 	}
 
 	/**
 	 * @see {@link View#setRotationY(float)}
 	 */
-	public void f(float rotationY) {
-		if (j != rotationY) {
-			k();
-			j = rotationY;
-			l();
+	public void setRotationY(float rotationY) {
+		if (mRotationY != rotationY) {
+			prepareForUpdate();
+			mRotationY = rotationY;
+			invalidateAfterUpdate();
 		}
 	}
 
 	/**
 	 * @see {@link View#getScaleX()}
 	 */
-	public float e() {
-		return l;
+	public float getScaleX() {
+		return mScaleX;
 	}
 
 	/**
 	 * @see {@link View#setScaleX(float)}
 	 */
-	public void g(float scaleX) {
-		if (l != scaleX) {
-			k();
-			l = scaleX;
-			l();
+	public void setScaleX(float scaleX) {
+		if (mScaleX != scaleX) {
+			prepareForUpdate();
+			mScaleX = scaleX;
+			invalidateAfterUpdate();
 		}
 	}
 
 	/**
 	 * @see {@link View#getScaleY()}
 	 */
-	public float f() {
-		return m;
+	public float getScaleY() {
+		return mScaleY;
 	}
 
 	/**
 	 * @see {@link View#setScaleY(float)}
 	 */
-	public void h(float scaleY) {
-		if (m != scaleY) {
-			k();
-			m = scaleY;
-			l();
+	public void setScaleY(float scaleY) {
+		if (mScaleY != scaleY) {
+			prepareForUpdate();
+			mScaleY = scaleY;
+			invalidateAfterUpdate();
 		}
 	}
 
 	/**
 	 * @see {@link View#getTranslationX()}
 	 */
-	public float g() {
-		return n;
+	public float getTranslationX() {
+		return mTranslationX;
 	}
 
 	/**
 	 * @see {@link View#setTranslationX(float)}
 	 */
-	public void i(float translationX) {
-		if (n != translationX) {
-			k();
-			n = translationX;
-			l();
+	public void setTranslationX(float translationX) {
+		if (mTranslationX != translationX) {
+			prepareForUpdate();
+			mTranslationX = translationX;
+			invalidateAfterUpdate();
 		}
 	}
 
 	/**
 	 * @see {@link View#getTranslationY()}
 	 */
-	public float h() {
-		return o;
+	public float getTranslationY() {
+		return mTranslationY;
 	}
 	
 	/**
 	 * @see {@link View#setTranslationY(float)}
 	 */
-	public void j(float translationY) {
-		if (o != translationY) {
-			k();
-			o = translationY;
-			l();
+	public void setTranslationY(float translationY) {
+		if (mTranslationY != translationY) {
+			prepareForUpdate();
+			mTranslationY = translationY;
+			invalidateAfterUpdate();
 		}
 	}
 
 	/**
 	 * @see {@link View#getX()}
 	 */
-	public float i() {
-		View view = c.get();
+	public float getX() {
+		View view = mView.get();
 		// x is left plus translationX; 0 once the view has been collected.
-		return (view==null) ? 0 : view.getLeft() + n;
+		return (view==null) ? 0 : view.getLeft() + mTranslationX;
 	}
 
 	/**
 	 * @see {@link View#setX(float)}
 	 */
-	public void k(float x) {
-		View view = c.get();
+	public void setX(float x) {
+		View view = mView.get();
 		if(view!=null) {
 			// Example: left 100 and x 130 give translationX 30.
-			i(x - view.getLeft());
+			setTranslationX(x - view.getLeft());
 		}
 	}
 	
 	/**
 	 * @see {@link View#getY()}
 	 */
-	public float j() {
-		View view = c.get();
-		return (view==null) ? 0 : view.getTop() + o;
+	public float getY() {
+		View view = mView.get();
+		return (view==null) ? 0 : view.getTop() + mTranslationY;
 	}
 
 	/**
 	 * @see {@link View#setY(float)}
 	 */
-	public void l(float y) {
-		View view = c.get();
+	public void setY(float y) {
+		View view = mView.get();
 		if(view!=null) {
-			j(y - view.getTop());
+			setTranslationY(y - view.getTop());
 		}
 	}
 
-	private a(View view) {
+	private AnimatorProxy(View view) {
 		// Zero duration with fill-after keeps the transformation applied, so applyTransformation
 		// keeps supplying the current values.
 		setDuration(0);
@@ -281,47 +281,47 @@ public final class a extends Animation {
 		view.setAnimation(this);
 		// Weak, because the map value and the view both hold this proxy; a strong reference would
 		// keep the map key alive.
-		c = new WeakReference<View>(view);
+		mView = new WeakReference<View>(view);
 	}
 
-	private final Camera d = new Camera();
+	private final Camera mCamera = new Camera();
 
-	private float f = 1.0f;	// alpha
-	private boolean e;	// has pivot
-	private float g;	// pivot x
-	private float h;	// pivot y
-	private float k;	// rotation
-	private float i;	// rotation x
-	private float j;	// rotation y
-	private float l = 1.0f;	// scale x
-	private float m = 1.0f;	// scale y
-	private float n;	// translation x
-	private float o;	// translation y
+	private float mAlpha = 1.0f;	// alpha
+	private boolean mHasPivot;	// has pivot
+	private float mPivotX;	// pivot x
+	private float mPivotY;	// pivot y
+	private float mRotationZ;	// rotation
+	private float mRotationX;	// rotation x
+	private float mRotationY;	// rotation y
+	private float mScaleX = 1.0f;	// scale x
+	private float mScaleY = 1.0f;	// scale y
+	private float mTranslationX;	// translation x
+	private float mTranslationY;	// translation y
 
-	private final WeakReference<View> c;
+	private final WeakReference<View> mView;
 
-	private final RectF p = new RectF();	// bounds before a change
-	private final RectF q = new RectF();	// bounds after a change
-	private final Matrix r = new Matrix();
+	private final RectF mBefore = new RectF();	// bounds before a change
+	private final RectF mAfter = new RectF();	// bounds after a change
+	private final Matrix mTempMatrix = new Matrix();
 
 	// remembers the bounds before a property change
-	private void k() {
-		View view = (View) c.get();
+	private void prepareForUpdate() {
+		View view = mView.get();
 		if(view!=null) {
-			a(p, view);
+			computeRect(mBefore, view);
 		}
 	}
 
 	// invalidates the union of the old and new bounds in the parent
-	private void l() {
-		View view = (View) c.get();
+	private void invalidateAfterUpdate() {
+		View view = mView.get();
 		// Without a parent nothing is invalidated.
 		if(view!=null && view.getParent()!=null) {
-			RectF after = q;
-			a(after, view);
+			RectF after = mAfter;
+			computeRect(after, view);
 			// The union covers both the area left and the area newly covered; floor and ceil widen
 			// fractional edges to whole pixels.
-			after.union(p);
+			after.union(mBefore);
 			((View) view.getParent()).invalidate((int) Math.floor(after.left),
 					(int) Math.floor(after.top),
 					(int) Math.ceil(after.right),
@@ -329,14 +329,14 @@ public final class a extends Animation {
 		}
 	}
 
-	private void a(RectF r, View view) {
+	private void computeRect(RectF r, View view) {
 		float w = view.getWidth();
 		float h = view.getHeight();
 		r.set(0, 0, w, h);
 		
-		Matrix m = this.r;
+		Matrix m = mTempMatrix;
 		m.reset();
-		a(m, view);
+		transformMatrix(m, view);
 		m.mapRect(r);
 		// The matrix maps view-local coordinates; the offset moves the result into parent
 		// coordinates.
@@ -354,19 +354,19 @@ public final class a extends Animation {
 		}
 	}
 
-	private void a(Matrix m, View view) {
+	private void transformMatrix(Matrix m, View view) {
 		float w = view.getWidth();
 		float h = view.getHeight();
 		// Without an explicit pivot the view's center is used, e.g. a 200x100 view pivots at (100,
 		// 50).
-		float pX = e ? this.g : w/2f;
-		float pY = e ? this.h : h/2f;
+		float pX = mHasPivot ? mPivotX : w/2f;
+		float pY = mHasPivot ? mPivotY : h/2f;
 
-		float rX = i;
-		float rY = j;
-		float rZ = k;
+		float rX = mRotationX;
+		float rY = mRotationY;
+		float rZ = mRotationZ;
 		if (rX != 0 || rY != 0 || rZ != 0) {
-			Camera camera = this.d;
+			Camera camera = mCamera;
 			camera.save();
 			camera.rotateX(rX);
 			camera.rotateY(rY);
@@ -379,8 +379,8 @@ public final class a extends Animation {
 			m.postTranslate(pX, pY);
 		}
 
-		float sX = l;
-		float sY = this.m;
+		float sX = mScaleX;
+		float sY = mScaleY;
 		if (sX != 1.0f || sY != 1.0f) {
 			m.postScale(sX, sY);
 			// Keeps the pivot fixed while scaling: w 100, pX 50, sX 2 gives -50, so point 50 maps
@@ -390,16 +390,16 @@ public final class a extends Animation {
 			m.postTranslate(sPX, sPY);
 		}
 		// Translation comes last, so it is neither rotated nor scaled.
-		m.postTranslate(n, o);
+		m.postTranslate(mTranslationX, mTranslationY);
 	}
 
 	@Override
 	protected void applyTransformation(float interpolatedTime, Transformation t) {
-		View view = c.get();
+		View view = mView.get();
 		if(view!=null) {
 			// Runs for every frame; nothing is set once the view is gone.
-			t.setAlpha(f);
-			a(t.getMatrix(), view);
+			t.setAlpha(mAlpha);
+			transformMatrix(t.getMatrix(), view);
 		}
 	}
 }
