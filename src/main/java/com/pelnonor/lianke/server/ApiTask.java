@@ -101,9 +101,9 @@ public class ApiTask implements Runnable {
 			connection = (HttpURLConnection) urlBase.openConnection();
 
 			if (params != null) {
-				setupGetConnection(connection, "GET", params.toQueryString());
+				setupConnection(connection, "GET", params.toQueryString());
 			} else {
-				setupGetConnection(connection, "GET", "");
+				setupConnection(connection, "GET", "");
 			}
 			connection.connect();
 
@@ -138,9 +138,9 @@ public class ApiTask implements Runnable {
 			connection = (HttpURLConnection) urlBase.openConnection();
 
 			if (params != null) {
-				setupGetConnection(connection, "POST", params.toQueryString());
+				setupConnection(connection, "POST", params.toQueryString());
 			} else {
-				setupGetConnection(connection, "POST", "");
+				setupConnection(connection, "POST", "");
 			}
 
 			connection.setDoInput(true);
@@ -183,9 +183,8 @@ public class ApiTask implements Runnable {
 			try {
 				URL urlBase = new URL(url);
 				connection = (HttpURLConnection) urlBase.openConnection();
-				String BOUNDARY = UUID.randomUUID().toString();
-				boundary = BOUNDARY;
-				setupMultipartConnection(connection, BOUNDARY);
+				boundary = UUID.randomUUID().toString();
+				setupMultipartConnection(connection, boundary);
 				connection.connect();
 
 				os = new DataOutputStream(connection.getOutputStream());
@@ -216,7 +215,7 @@ public class ApiTask implements Runnable {
 			}
 		}
 
-	private void setupGetConnection(HttpURLConnection connection, String method, String paramsString) throws IOException {
+	private void setupConnection(HttpURLConnection connection, String method, String paramsString) throws IOException {
 		connection.setReadTimeout(10000);
 		connection.setConnectTimeout(10000);
 		connection.setUseCaches(false);
@@ -227,7 +226,7 @@ public class ApiTask implements Runnable {
 		connection.setRequestProperty("User-agent", "QKAPIClient Platform/Android");
 	}
 
-	private void setupMultipartConnection(HttpURLConnection connection, String BOUNDARY) throws IOException {
+	private void setupMultipartConnection(HttpURLConnection connection, String boundary) throws IOException {
 		connection.setChunkedStreamingMode(128 * 1024);
 		connection.setDoInput(true);
 		connection.setDoOutput(true);
@@ -240,7 +239,7 @@ public class ApiTask implements Runnable {
 		connection.setRequestProperty("Accept-Encoding", "gzip");
 		connection.setRequestProperty("Accept", "application/json");
 		connection.setRequestProperty("User-agent", "QKAPIClient Platform/Android");
-		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
+		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 	}
 
 	private void writeTextParts(DataOutputStream os) throws IOException {
