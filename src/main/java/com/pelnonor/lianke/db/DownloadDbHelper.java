@@ -51,14 +51,14 @@ public class DownloadDbHelper extends OrmLiteSqliteOpenHelper {
 	@Override
 	public void close() {
 		super.close();
-		// Clears the cached DAO so getDao2 creates a new one after close.
+		// Clears the cached DAO so getDownloadDao creates a new one after close.
 		dao = null;
 	}
 
 	/**
 	 * Returns null if the DAO cannot be created, since the SQLException is only logged.
 	 */
-	public Dao<DownloadInfo, Integer> getDao2() {
+	public Dao<DownloadInfo, Integer> getDownloadDao() {
 		try {
 			if (dao == null) {
 				dao = getDao(DownloadInfo.class);

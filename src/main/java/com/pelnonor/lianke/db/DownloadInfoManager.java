@@ -29,7 +29,7 @@ public class DownloadInfoManager {
 	private DownloadInfoManager(Context context) {
 		this.context = context;
 		initHelper();
-		downloadDao = dbHelper.getDao2();
+		downloadDao = dbHelper.getDownloadDao();
 	}
 
 	/**
