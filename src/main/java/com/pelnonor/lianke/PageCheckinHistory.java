@@ -132,7 +132,7 @@ public class PageCheckinHistory extends BaseActivity {
 			{
 				JSONObject jsonData = result.getJsonData();
 				hasNext=JsonUtils.getBoolean(jsonData,"hasNext");
-				List<JSONObject> ulist = JsonUtils.getObjectList(jsonData,"feeds");
+				List<JSONObject> feedList = JsonUtils.getObjectList(jsonData,"feeds");
 				// Page 1 replaces the list; later pages append.
 				if(page==1)
 				{
@@ -140,7 +140,7 @@ public class PageCheckinHistory extends BaseActivity {
 				}
 				// The empty hint appears only when both the response and the current list are
 				// empty.
-				if(ulist.isEmpty()&&feeds.isEmpty())//为空
+				if(feedList.isEmpty()&&feeds.isEmpty())//为空
 				{
 					listView.setVisibility(View.GONE);
 					emptyText.setVisibility(View.VISIBLE);
@@ -149,10 +149,9 @@ public class PageCheckinHistory extends BaseActivity {
 				{
 					listView.setVisibility(View.VISIBLE);
 					emptyText.setVisibility(View.GONE);
-					for(JSONObject jj:ulist)
+					for(JSONObject feedJson:feedList)
 					{
-						Feed feed=Feed.parseFeed(jj);
-						feeds.add(feed);
+						feeds.add(Feed.parseFeed(feedJson));
 					}
 					adapter.setItems(feeds);
 					adapter.notifyDataSetChanged();

@@ -356,9 +356,8 @@ public class PageFeedDetail extends BaseActivity {
 				} else {
 					emptyHintText.setVisibility(View.GONE);
 					
-					for (JSONObject jj : cmtList) {
-						Comment cmt = Comment.parseComment(jj);
-						comments.add(cmt);
+					for (JSONObject cmtJson : cmtList) {
+						comments.add(Comment.parseComment(cmtJson));
 					}
 					
 					commentAdapter.setItems(comments);
@@ -432,9 +431,8 @@ public class PageFeedDetail extends BaseActivity {
 				} else {
 					emptyHintText.setVisibility(View.GONE);
 					
-					for (JSONObject jj : cmtList) {
-						Comment cmt = Comment.parseComment(jj);
-						comments.add(cmt);
+					for (JSONObject cmtJson : cmtList) {
+						comments.add(Comment.parseComment(cmtJson));
 					}
 					
 					commentAdapter.setItems(comments);

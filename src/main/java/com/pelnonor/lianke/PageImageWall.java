@@ -48,8 +48,7 @@ public class PageImageWall extends BaseActivity {
                 List<JSONObject> list = JsonUtils.getObjectList(result.getJsonData(), "feeds");
 
                 for (JSONObject json : list) {
-                    Feed feed = Feed.parseFeed(json);
-                    feeds.add(feed);
+                    feeds.add(Feed.parseFeed(json));
                 }
                 if (feeds.isEmpty()) {
                     emptyText.setVisibility(View.VISIBLE);

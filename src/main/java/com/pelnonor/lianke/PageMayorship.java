@@ -59,14 +59,14 @@ public class PageMayorship extends BaseActivity {
 			if (result.isSuccess()) {
 				JSONObject jsonData = result.getJsonData();
 				hasNext = JsonUtils.getBoolean(jsonData, "hasNext");
-				List<JSONObject> ulist = JsonUtils.getObjectList(jsonData,
+				List<JSONObject> mayorshipList = JsonUtils.getObjectList(jsonData,
 						"mayorships");
 				// Clearing here, when the response arrives, keeps the old rows visible until the
 				// new first page comes back.
 				if (page == 1) {
 					mayorships.clear();
 				}
-				if (ulist.isEmpty() && mayorships.isEmpty()) {
+				if (mayorshipList.isEmpty() && mayorships.isEmpty()) {
 					listView.setVisibility(View.GONE);
 					emptyText.setVisibility(View.VISIBLE);
 					if (userId == UserPrefs.getUserId()) {
@@ -77,9 +77,8 @@ public class PageMayorship extends BaseActivity {
 				} else {
 					listView.setVisibility(View.VISIBLE);
 					emptyText.setVisibility(View.GONE);
-					for (JSONObject item : ulist) {
-						Mayorship mayorship = Mayorship.parseMayorship(item);
-						mayorships.add(mayorship);
+					for (JSONObject item : mayorshipList) {
+						mayorships.add(Mayorship.parseMayorship(item));
 					}
 					adapter.setItems(mayorships);
 					adapter.notifyDataSetChanged();

@@ -58,8 +58,7 @@ public class PageMayorshipRank extends BaseActivity {
 					listView.setVisibility(View.VISIBLE);
 					emptyText.setVisibility(View.GONE);
 					for (JSONObject item : list) {
-						MayorshipRank user = MayorshipRank.parseRank(item);
-						ranks.add(user);
+						ranks.add(MayorshipRank.parseRank(item));
 					}
 					adapter.setItems(ranks);
 					adapter.notifyDataSetChanged();

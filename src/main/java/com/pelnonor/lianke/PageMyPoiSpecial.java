@@ -56,23 +56,22 @@ public class PageMyPoiSpecial extends BaseActivity {
 			if (result.isSuccess()) {
 				JSONObject jsonData = result.getJsonData();
 				hasNext = JsonUtils.getBoolean(jsonData, "hasNext");
-				List<JSONObject> ulist = JsonUtils.getObjectList(jsonData,
+				List<JSONObject> specialList = JsonUtils.getObjectList(jsonData,
 						"specials");
 				// Clearing when the response arrives, not when the refresh starts, keeps the old
 				// rows on screen until the new first page comes back.
 				if (page == 1) {
 					specials.clear();
 				}
-				if (ulist.isEmpty() && specials.isEmpty()) {
+				if (specialList.isEmpty() && specials.isEmpty()) {
 					listView.setVisibility(View.GONE);
 					emptyText.setVisibility(View.VISIBLE);
 					emptyText.setText(R.string.me_poi_specail_empty);
 				} else {
 					listView.setVisibility(View.VISIBLE);
 					emptyText.setVisibility(View.GONE);
-					for (JSONObject item : ulist) {
-						Special poiSpecial = Special.parsePoiSpecial(item);
-						specials.add(poiSpecial);
+					for (JSONObject item : specialList) {
+						specials.add(Special.parsePoiSpecial(item));
 					}
 					adapter.setItems(specials);
 					adapter.notifyDataSetChanged();

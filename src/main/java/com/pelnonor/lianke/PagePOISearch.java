@@ -219,24 +219,21 @@ public class PagePOISearch extends BaseActivity {
             dismissProgress();
             ResponseResult result = CommonUtils.parseResponse(content);
             if (result.isSuccess()) {
-                // This local list shadows the poiList field, so the field is reached through
-                // PagePOISearch.this.
-                List<JSONObject> poiList = JsonUtils.getObjectList(result.getJsonData(), "pois");
+                List<JSONObject> poiJsonList = JsonUtils.getObjectList(result.getJsonData(), "pois");
 
                 // Each search replaces the previous results. There is no paging on this page.
-                PagePOISearch.this.poiList.clear();
-                if (poiList.isEmpty()) {
+                poiList.clear();
+                if (poiJsonList.isEmpty()) {
                     resultList.setVisibility(View.GONE);
                     emptyHint.setVisibility(View.VISIBLE);
                 } else {
                     resultList.setVisibility(View.VISIBLE);
                     emptyHint.setVisibility(View.GONE);
 
-                    for (JSONObject jj : poiList) {
-                        POI poi = POI.parsePoi(jj);
-                        PagePOISearch.this.poiList.add(poi);
+                    for (JSONObject poiJson : poiJsonList) {
+                        poiList.add(POI.parsePoi(poiJson));
                     } // end for each
-                    poiAdapter.setItems(PagePOISearch.this.poiList);
+                    poiAdapter.setItems(poiList);
                     poiAdapter.notifyDataSetChanged();
                 } // end else
             } else {

@@ -62,7 +62,7 @@ public class PagePOISpecialList extends BaseActivity {
     /**
      * True only for a pull to refresh. Both callbacks close the header and clear it.
      */
-    private boolean loading = false;
+    private boolean refreshing = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,7 +108,7 @@ public class PagePOISpecialList extends BaseActivity {
                 // added.
                 page = 1;
                 loadSpecials();
-                loading = true;
+                refreshing = true;
             }
         });
 
@@ -153,7 +153,7 @@ public class PagePOISpecialList extends BaseActivity {
                 JSONObject jsonData = result.getJsonData();
                 hasNext = JsonUtils.getBoolean(jsonData, "hasNext");
 
-                List<JSONObject> ulist = JsonUtils.getObjectList(jsonData, "specials");
+                List<JSONObject> specialList = JsonUtils.getObjectList(jsonData, "specials");
                 // Clearing happens before the empty check, so a refreshed empty first page shows
                 // the empty hint.
                 if (page == 1) {
@@ -162,7 +162,7 @@ public class PagePOISpecialList extends BaseActivity {
 
                 // The empty hint shows only when this page and the list so far are both empty. An
                 // empty later page leaves the current items visible.
-                if (ulist.isEmpty() && specials.isEmpty()) {
+                if (specialList.isEmpty() && specials.isEmpty()) {
                     listView.setVisibility(View.GONE);
                     emptyText.setVisibility(View.VISIBLE);
                     emptyText.setText(R.string.me_poi_specail_empty);
@@ -170,14 +170,13 @@ public class PagePOISpecialList extends BaseActivity {
                     listView.setVisibility(View.VISIBLE);
                     emptyText.setVisibility(View.GONE);
 
-                    for (JSONObject jj : ulist) {
-                        Special poiSpecial = Special.parsePoiSpecial(jj);
-                        specials.add(poiSpecial);
+                    for (JSONObject specialJson : specialList) {
+                        specials.add(Special.parsePoiSpecial(specialJson));
                     } // end for
 
                     specialAdapter.setItems(specials);
                     specialAdapter.notifyDataSetChanged();
-                    // A first-page load closes the header here as well as through the loading flag
+                    // A first-page load closes the header here as well as through the refreshing flag
                     // below.
                     if (page == 1) {
                         listView.onRefreshComplete();
@@ -188,9 +187,9 @@ public class PagePOISpecialList extends BaseActivity {
                 rollBackPage();
             } // end else
 
-            if (loading) {
+            if (refreshing) {
                 listView.onRefreshComplete();
-                loading = false;
+                refreshing = false;
             }
         }
 
@@ -200,9 +199,9 @@ public class PagePOISpecialList extends BaseActivity {
             showToast(R.string.me_poi_special_fail);
             rollBackPage();
 
-            if (loading) {
+            if (refreshing) {
                 listView.onRefreshComplete();
-                loading = false;
+                refreshing = false;
             }
         }
     };

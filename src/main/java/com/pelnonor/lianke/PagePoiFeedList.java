@@ -145,7 +145,7 @@ public class PagePoiFeedList extends BaseActivity {
             if (result.isSuccess()) {
                 JSONObject jsonData = result.getJsonData();
                 hasNext = JsonUtils.getBoolean(jsonData, "hasNext");
-                List<JSONObject> ulist = JsonUtils.getObjectList(jsonData, "feeds");
+                List<JSONObject> feedList = JsonUtils.getObjectList(jsonData, "feeds");
                 // Clearing happens before the empty check, so a refreshed empty first page shows
                 // the empty hint.
                 if (page == 1) {
@@ -154,7 +154,7 @@ public class PagePoiFeedList extends BaseActivity {
 
                 // The empty hint shows only when this page and the list so far are both empty. An
                 // empty later page leaves the current feeds visible.
-                if (ulist.isEmpty() && feeds.isEmpty()) {
+                if (feedList.isEmpty() && feeds.isEmpty()) {
                     listView.setVisibility(View.GONE);
                     emptyText.setVisibility(View.VISIBLE);
                     emptyText.setText(R.string.feed_detail_poi_feed_empty);
@@ -162,9 +162,8 @@ public class PagePoiFeedList extends BaseActivity {
                     listView.setVisibility(View.VISIBLE);
                     emptyText.setVisibility(View.GONE);
 
-                    for (JSONObject jj : ulist) {
-                        Feed feed = Feed.parseFeed(jj);
-                        feeds.add(feed);
+                    for (JSONObject feedJson : feedList) {
+                        feeds.add(Feed.parseFeed(feedJson));
                     } // end for
                     feedAdapter.setItems(feeds);
                     feedAdapter.notifyDataSetChanged();

@@ -115,9 +115,8 @@ public class PageStampList extends BaseActivity {
                 } else {
                     emptyText.setVisibility(View.GONE);
                     gridView.setVisibility(View.VISIBLE);
-                    for (JSONObject jj : list) {
-                        Stamp stamp = Stamp.parseStamp(jj);
-                        stamps.add(stamp);
+                    for (JSONObject stampJson : list) {
+                        stamps.add(Stamp.parseStamp(stampJson));
                     }
                     adapter.setData(stamps);
                     adapter.notifyDataSetChanged();

@@ -134,23 +134,22 @@ public class PageVenueVisitUserList extends BaseActivity {
             if (result.isSuccess()) {
                 JSONObject jsonData = result.getJsonData();
                 hasNext = JsonUtils.getBoolean(jsonData, "hasNext");
-                List<JSONObject> ulist = JsonUtils.getObjectList(jsonData, "users");
+                List<JSONObject> userList = JsonUtils.getObjectList(jsonData, "users");
                 // A first page replaces the list and later pages append to it.
                 if (page == 1) {
                     users.clear();
                 }
                 // The empty text appears only when this page is empty and nothing is held from
                 // earlier pages. An empty later page keeps the list as it is.
-                if (ulist.isEmpty() && users.isEmpty()) {
+                if (userList.isEmpty() && users.isEmpty()) {
                     listView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.VISIBLE);
                     emptyView.setText(R.string.feed_detail_visit_empty);
                 } else {
                     listView.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
-                    for (JSONObject jj : ulist) {
-                        User user = User.parseUser(jj);
-                        users.add(user);
+                    for (JSONObject userJson : userList) {
+                        users.add(User.parseUser(userJson));
                     }
                     adapter.setData(users);
                     adapter.notifyDataSetChanged();
