@@ -78,22 +78,22 @@ public class PageCheckIn extends BaseActivity implements View.OnClickListener {
 		contentInput.addTextChangedListener(new TextWatcher()
 		{
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,int count) {
 				
 			}
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,int after) {
 				
 			}
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// Deleting here fires the watcher again; that pass finds at most 140 characters
 				// and only updates the counter.
-				if(arg0.length()>140)
+				if(s.length()>140)
 				{
-					arg0.delete(140, arg0.length());
+					s.delete(140, s.length());
 				}
-				tipView.setText(arg0.length()+"/140");
+				tipView.setText(s.length()+"/140");
 			}
 		});
 	}

@@ -179,16 +179,16 @@ public class PageVenueDetail extends BaseActivity implements View.OnClickListene
             // mayorUid and mayorName are set only when the response has a mayorship, which is also
             // the only case in which this view is made visible.
             case R.id.page_venue_detail_mayorship:
-                Intent uintent = new Intent(this, PageUser.class);
-                uintent.putExtra("uid", mayorUid);
-                uintent.putExtra("userName", mayorName);
-                startActivity(uintent);
+                Intent userIntent = new Intent(this, PageUser.class);
+                userIntent.putExtra("uid", mayorUid);
+                userIntent.putExtra("userName", mayorName);
+                startActivity(userIntent);
                 break;
 
             case R.id.page_venue_detail_visit:
-                Intent vintent = new Intent(this, PageVenueVisitUserList.class);
-                vintent.putExtra("venueId", venueId);
-                startActivity(vintent);
+                Intent visitIntent = new Intent(this, PageVenueVisitUserList.class);
+                visitIntent.putExtra("venueId", venueId);
+                startActivity(visitIntent);
                 break;
 
             case R.id.page_venue_detail_pic_count:
@@ -200,9 +200,9 @@ public class PageVenueDetail extends BaseActivity implements View.OnClickListene
                 break;
 
             case R.id.page_venue_detail_feed_more:
-                Intent mintent = new Intent(this, PagePoiFeedList.class);
-                mintent.putExtra("venueId", venueId);
-                startActivity(mintent);
+                Intent feedsIntent = new Intent(this, PagePoiFeedList.class);
+                feedsIntent.putExtra("venueId", venueId);
+                startActivity(feedsIntent);
                 break;
         }
     }
@@ -253,9 +253,9 @@ public class PageVenueDetail extends BaseActivity implements View.OnClickListene
                     mayorEmptyView.setVisibility(View.GONE);
                     mayorUid = JsonUtils.getInt(mayorship, "uid");
                     mayorName = JsonUtils.getString(mayorship, "userName");
-                    String uicon = JsonUtils.getString(mayorship, "iconUrl");
+                    String mayorIconUrl = JsonUtils.getString(mayorship, "iconUrl");
                     mayorNameView.setText(mayorName);
-                    ImageLoader.getInstance().displayImage(uicon, mayorIconView, CommonUtils.dpToPx(44));
+                    ImageLoader.getInstance().displayImage(mayorIconUrl, mayorIconView, CommonUtils.dpToPx(44));
                 } else {
                     mayorshipView.setVisibility(View.GONE);
                     mayorEmptyView.setVisibility(View.VISIBLE);
@@ -300,16 +300,16 @@ public class PageVenueDetail extends BaseActivity implements View.OnClickListene
                     feedListLayout.setVisibility(View.VISIBLE);
                     for (JSONObject item : feedList) {
                         Feed feed = Feed.parseFeed(item);
-                        FeedItem fitem = new FeedItem(PageVenueDetail.this);
+                        FeedItem feedItem = new FeedItem(PageVenueDetail.this);
                         // Every FeedItem shares one handler, and the messages it sends are handled
                         // by VenueMessageHandler.
-                        fitem.bind(feed, handler);
-                        feedListLayout.addView(fitem);
+                        feedItem.bind(feed, handler);
+                        feedListLayout.addView(feedItem);
 
-                        ImageView iv = new ImageView(PageVenueDetail.this);
-                        iv.setBackgroundResource(R.color.font_text_grey);
-                        iv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
-                        feedListLayout.addView(iv);
+                        ImageView dividerView = new ImageView(PageVenueDetail.this);
+                        dividerView.setBackgroundResource(R.color.font_text_grey);
+                        dividerView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
+                        feedListLayout.addView(dividerView);
                     }
                 } else {
                     emptyTipView.setVisibility(View.VISIBLE);

@@ -30,12 +30,12 @@ public class FeedImagePagerAdapter extends PagerAdapter {
 	 * Replaces the list by reference. Call notifyDataSetChanged afterwards so the pager picks up
 	 * the new count.
 	 */
-	public void setFeeds(ArrayList<Feed> datas) {
-		this.feeds = datas;
+	public void setFeeds(ArrayList<Feed> feeds) {
+		this.feeds = feeds;
 	}
 	
-	public void setPager(JazzyViewPager jazzy) {
-		this.pager = jazzy;
+	public void setPager(JazzyViewPager pager) {
+		this.pager = pager;
 	}
 
 	@Override
@@ -44,20 +44,20 @@ public class FeedImagePagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View view, Object obj) {
+	public boolean isViewFromObject(View view, Object object) {
 		// A page may be wrapped in an OutlineContainer. In that case the object returned by
 		// instantiateItem is its first child.
 		if (view instanceof OutlineContainer) {
-            return ((OutlineContainer) view).getChildAt(0) == obj;
+            return ((OutlineContainer) view).getChildAt(0) == object;
         } else {
-            return view == obj;
+            return view == object;
         }
 	}
 	
 	@Override
-	public void destroyItem(ViewGroup container, int position, Object obj) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 
-		// Removes the view that instantiateItem registered for this position, not obj directly.
+		// Removes the view that instantiateItem registered for this position, not object directly.
 		container.removeView(pager.findViewFromObject(position));
 	}
 	
