@@ -297,8 +297,7 @@ public class PageCheckIn extends BaseActivity implements View.OnClickListener {
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			// Decodes from the imagePath field at a 74dp target size for the thumbnail.
-			Bitmap bitmap = ImageUtil.loadScaledBitmap(imagePath, CommonUtils.dpToPx(74));
-			return bitmap;
+			return ImageUtil.loadScaledBitmap(imagePath, CommonUtils.dpToPx(74));
 		}
 		
 		@Override
@@ -325,7 +324,7 @@ public class PageCheckIn extends BaseActivity implements View.OnClickListener {
 			if(result==null)
 			{
 				showToast(R.string.image_handle_fail);
-			}else if(result!=null)
+			}else
 			{
 				photoView.setImageBitmap(result);
 			}

@@ -20,9 +20,8 @@ public class MayorshipRankAdapter extends BaseItemAdapter<MayorshipRank> {
 			item = new MayorshipRankItem(context);
 		}
 		
-		final MayorshipRank mr = getItem(position);
 		// The position is passed too, so the same rank item can render differently at each index.
-		item.bind(mr, position);
+		item.bind(getItem(position), position);
 		return item;
 	}
 
