@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.igexin.slavesdk.MessageManager;
-import com.pelnonor.lianke.fragment.BottomBarVisibility;
+import com.pelnonor.lianke.fragment.CheckinFragment;
 import com.pelnonor.lianke.fragment.EntertainmentFragment;
 import com.pelnonor.lianke.fragment.FeedFragment;
 import com.pelnonor.lianke.fragment.MeFragment;
@@ -61,7 +61,7 @@ public class PageHome extends BaseActivity {
 
 		tabView = (MainTabView) findViewById(R.id.page_home_main_tab);
 		tabView.registerTab(0, new TabSpec(this, FeedFragment.class, "feeds"));
-		tabView.registerTab(1, new TabSpec(this, BottomBarVisibility.class, "pois"));
+		tabView.registerTab(1, new TabSpec(this, CheckinFragment.class, "pois"));
 		tabView.registerTab(2,
 				new TabSpec(this, EntertainmentFragment.class, "entertrainment"));
 		tabView.registerTab(3, new TabSpec(this, MeFragment.class, "me"));

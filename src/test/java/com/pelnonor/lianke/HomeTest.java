@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.pelnonor.lianke.fragment.BottomBarVisibility;
+import com.pelnonor.lianke.fragment.CheckinFragment;
 import com.pelnonor.lianke.fragment.EntertainmentFragment;
 import com.pelnonor.lianke.fragment.FeedFragment;
 import com.pelnonor.lianke.fragment.MeFragment;
@@ -115,7 +115,7 @@ public class HomeTest extends AppTestCase {
 		waitFor(() -> text(home, R.id.page_message_icon).equals("2"));
 
 		int[] tabs = { R.id.main_tab_feeds, R.id.main_tab_checkin, R.id.main_tab_entertrainment, R.id.main_tab_me };
-		Class<?>[] shown = { FeedFragment.class, BottomBarVisibility.class, EntertainmentFragment.class, MeFragment.class };
+		Class<?>[] shown = { FeedFragment.class, CheckinFragment.class, EntertainmentFragment.class, MeFragment.class };
 		for (int i : new int[] { 3, 1, 2, 0, 3 }) {
 			click(home, tabs[i]);
 			idle();

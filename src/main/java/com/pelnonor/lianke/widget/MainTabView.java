@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import com.pelnonor.lianke.PageHome;
 import com.pelnonor.lianke.R;
-import com.pelnonor.lianke.fragment.BottomBarVisibility;
+import com.pelnonor.lianke.fragment.CheckinFragment;
 import com.pelnonor.lianke.fragment.MeFragment;
 
 import java.util.HashMap;
@@ -154,7 +154,7 @@ public class MainTabView extends LinearLayout implements View.OnClickListener {
 				((PageHome) activity).setSettingVisible(false);
 			}
 			
-			if (fragment instanceof BottomBarVisibility) {
+			if (fragment instanceof CheckinFragment) {
 				((PageHome) activity).setSearchVisible(true);
 			} else {
 				((PageHome) activity).setSearchVisible(false);

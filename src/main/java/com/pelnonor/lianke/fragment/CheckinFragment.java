@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Check-in tab: the venues near one location fix, listed as in PagePOISearch. A pull locates
  * again and replaces the list.
  */
-public class BottomBarVisibility extends BaseFragment {
+public class CheckinFragment extends BaseFragment {
 	
 	private TextView emptyText;
 	private PullToRefreshListView listView;
