@@ -57,13 +57,13 @@ public class PageSetting extends BaseActivity implements View.OnClickListener {
 			finish();
 			break;
 		case R.id.page_setting_feedback: {
-			Intent fi = new Intent(this, PageFeedBack.class);
-			startActivity(fi);
+			Intent intent = new Intent(this, PageFeedBack.class);
+			startActivity(intent);
 		}
 			break;
 		case R.id.page_setting_about: {
-			Intent ai = new Intent(this, PageAbout.class);
-			startActivity(ai);
+			Intent intent = new Intent(this, PageAbout.class);
+			startActivity(intent);
 		}
 			break;
 		case R.id.page_setting_checkversion:
@@ -104,10 +104,10 @@ public class PageSetting extends BaseActivity implements View.OnClickListener {
 
 		ShareSDK.getPlatform(this, QZone.NAME).removeAccount();
 
-		Intent in = new Intent(this, PageLogin.class);
-		in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+		Intent loginIntent = new Intent(this, PageLogin.class);
+		loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-		startActivity(in);
+		startActivity(loginIntent);
 
 		Intent logout = new Intent();
 		logout.setAction("cn.qk.qkserver.acton_logout");

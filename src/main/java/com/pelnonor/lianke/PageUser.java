@@ -19,15 +19,15 @@ public class PageUser extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.page_fragment);
 
-        View mBack = findViewById(R.id.page_fragment_back);
-        mBack.setOnClickListener(new View.OnClickListener() {
+        View backView = findViewById(R.id.page_fragment_back);
+        backView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PageUser.this.finish();
             }
         });
 
-        TextView mTitle = (TextView) findViewById(R.id.page_fragment_title);
+        TextView titleView = (TextView) findViewById(R.id.page_fragment_title);
         Bundle bundle = getIntent().getExtras();
         // getInt yields 0 when "uid" is absent.
         int uid = bundle.getInt("uid");
@@ -35,9 +35,9 @@ public class PageUser extends BaseActivity {
         // Matching the logged-in user's id picks the own-page title. Otherwise the title is
         // formatted with the passed userName.
         if (uid == UserPrefs.getUserId()) {
-            mTitle.setText(R.string.user_me_title);
+            titleView.setText(R.string.user_me_title);
         } else {
-            mTitle.setText(getString(R.string.user_him_title, userName));
+            titleView.setText(getString(R.string.user_him_title, userName));
         }
 
         // A page made again keeps the fragment the system restored, user id included.

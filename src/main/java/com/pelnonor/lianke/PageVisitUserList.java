@@ -73,7 +73,7 @@ public class PageVisitUserList extends BaseActivity{
 			}
 		});
 		
-		idListener();
+		initFriendCallbacks();
 		
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
@@ -113,7 +113,7 @@ public class PageVisitUserList extends BaseActivity{
 	 * Builds the add and accept callbacks. They must exist before any row message can start a
 	 * request, so onCreate calls this before loading.
 	 */
-	private void idListener() {
+	private void initFriendCallbacks() {
 		
 		addFriendListener = new ResponseCallback() {
 			
@@ -321,7 +321,7 @@ public class PageVisitUserList extends BaseActivity{
 	}
 
 	/**
-	 * Assigned in idListener during onCreate; they stay null until then.
+	 * Assigned in initFriendCallbacks during onCreate; they stay null until then.
 	 */
 	private ResponseCallback addFriendListener;
 	private ResponseCallback acceptFriendListener;

@@ -75,8 +75,8 @@ public class MainTabView extends LinearLayout implements View.OnClickListener {
 	/**
 	 * Uses indices 0–3 as in registerTab; other values are ignored.
 	 */
-	public void setTab(int tag) {
-		switch (tag) {
+	public void setTab(int index) {
+		switch (index) {
 		case 0:
 			setTab(feedsTab);
 			break;
