@@ -23,8 +23,8 @@ public class SystemMsgAdapter extends BaseItemAdapter<SystemMsg> {
 			view = new SystemMsgItem(context);
 		}
 		
-		final SystemMsg systemmsg = getItem(position); 
-		view.bind(systemmsg);
+		final SystemMsg systemMsg = getItem(position); 
+		view.bind(systemMsg);
 		return view;
 	}
 

@@ -23,8 +23,8 @@ public class UserCommentAdapter extends BaseItemAdapter<Comment> {
 			view = new UserCommentItem(context);
 		}
 		
-		final Comment usercomment = getItem(position); 
-		view.bind(usercomment, handler);
+		final Comment userComment = getItem(position); 
+		view.bind(userComment, handler);
 		return view;
 	}
 

@@ -38,12 +38,12 @@ public class SystemMsgItem extends LinearLayout{
 		ownerView = (TextView) findViewById(R.id.item_message_list_username);
 	}
 	
-	public void bind(SystemMsg systemmsg) {
-		this.message = systemmsg;
-		ownerView.setText(systemmsg.getOwner());
-		contentView.setText(systemmsg.getContent());
+	public void bind(SystemMsg systemMsg) {
+		this.message = systemMsg;
+		ownerView.setText(systemMsg.getOwner());
+		contentView.setText(systemMsg.getContent());
 		// getCreateDate is read as epoch milliseconds, since it goes to Date(long).
-		Date date = new Date(systemmsg.getCreateDate());
+		Date date = new Date(systemMsg.getCreateDate());
 		String dateStr = DateUtils2.formatDate(date, QKApplication.getInstance().getString(R.string.feed_date_time_pattern));
 		timeView.setText(dateStr);
 	}
