@@ -265,14 +265,12 @@ public class PageFriendList extends BaseActivity {
 			// that user.
 			switch (msg.what) {
 				case 100:
-					User u = (User)msg.obj;
-					openUserPage(u);
+					openUserPage((User)msg.obj);
 					
 					break;
 				
 				case 2:
-					User user = (User)msg.obj;
-					showRemoveDialog(user);
+					showRemoveDialog((User)msg.obj);
 					
 					break;
 					

@@ -252,13 +252,11 @@ public class PageFriendRequestList extends BaseActivity {
             switch (msg.what) {
                 // accept a friend request
                 case 3:
-                    final User acceptUser = (User) msg.obj;
-                    acceptRequest(acceptUser);
+                    acceptRequest((User) msg.obj);
                     break;
                 // deny a friend request
                 case 4:
-                    final User denyUser = (User) msg.obj;
-                    showDenyDialog(denyUser);
+                    showDenyDialog((User) msg.obj);
                     break;
                 default:
                     break;

@@ -195,8 +195,7 @@ public class PageSearchUser extends BaseActivity {
 			User user = (User) msg.obj;
 			switch (msg.what) {
 			case 100:
-				User u = (User) msg.obj;
-				openProfile(u);
+				openProfile(user);
 				break;
 			case 1:
 				addFriend(user);

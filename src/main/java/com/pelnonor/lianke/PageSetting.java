@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qzone.QZone;
@@ -99,8 +98,7 @@ public class PageSetting extends BaseActivity implements View.OnClickListener {
 
 	private void logout() {
 		UserPrefs.clearAll();
-		Platform plat = ShareSDK.getPlatform(this, SinaWeibo.NAME);
-		plat.removeAccount();
+		ShareSDK.getPlatform(this, SinaWeibo.NAME).removeAccount();
 
 		ShareSDK.getPlatform(this, QZone.NAME).removeAccount();
 

@@ -310,8 +310,7 @@ public class PageVisitUserList extends BaseActivity{
 				acceptFriend(user);
 				break;
 			case 100:
-				User u = (User) msg.obj;
-				openUserPage(u);
+				openUserPage(user);
 				break;
 			}
 			// Returning false lets the Handler's own handleMessage run after this one.

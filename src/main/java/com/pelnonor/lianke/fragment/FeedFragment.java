@@ -212,12 +212,10 @@ public class FeedFragment extends BaseFragment{
 			// messages sent by the adapter: 100 opens a feed, 200 opens a user
 			switch (msg.what) {
 			case 100:
-				Feed feed = (Feed) msg.obj;
-				openFeedDetail(feed);
+				openFeedDetail((Feed) msg.obj);
 				break;
 			case 200:
-				User user = (User) msg.obj;
-				openUserProfile(user);
+				openUserProfile((User) msg.obj);
 				break;
 			}
 			// Returning false lets Handler also call its own handleMessage after this one.
