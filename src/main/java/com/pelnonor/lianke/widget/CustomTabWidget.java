@@ -72,22 +72,22 @@ public class CustomTabWidget extends LinearLayout {
 		// 8–11 the dimensions.
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CustomTabWidget, 0, 0);
 		// 读取设置
-		colorOnStart = ta.getColor(1, 0xff0000);
-		colorOnEnd = ta.getColor(2, 0xff0000);
-		colorOffStart = ta.getColor(3, 0xff0000);
-		colorOffEnd = ta.getColor(4, 0xff0000);
-		colorSelectStart = ta.getColor(5, 0xff0000);
-		colorSelectEnd = ta.getColor(6, 0xff0000);
-		strokeColor = ta.getColor(7, 0xff0000);
+		colorOnStart = ta.getColor(R.styleable.CustomTabWidget_gradientColorOnStart, 0xff0000);
+		colorOnEnd = ta.getColor(R.styleable.CustomTabWidget_gradientColorOnEnd, 0xff0000);
+		colorOffStart = ta.getColor(R.styleable.CustomTabWidget_gradientColorOffStart, 0xff0000);
+		colorOffEnd = ta.getColor(R.styleable.CustomTabWidget_gradientColorOffEnd, 0xff0000);
+		colorSelectStart = ta.getColor(R.styleable.CustomTabWidget_gradientColorSelectedStart, 0xff0000);
+		colorSelectEnd = ta.getColor(R.styleable.CustomTabWidget_gradientColorSelectedEnd, 0xff0000);
+		strokeColor = ta.getColor(R.styleable.CustomTabWidget_strokeColor, 0xff0000);
 		// Dimension defaults are raw pixels, not dp: a 1px stroke, 4px corners and 7px vertical
 		// padding when unset.
-		strokeWidth = ta.getDimensionPixelSize(8, 1);
-		cornerRadius = ta.getDimensionPixelSize(9, 4);
+		strokeWidth = ta.getDimensionPixelSize(R.styleable.CustomTabWidget_strokeWidth, 1);
+		cornerRadius = ta.getDimensionPixelSize(R.styleable.CustomTabWidget_cornerRadius, 4);
 		// -1 marks "no text appearance", and addTabs checks for it before applying.
-		textAppearance = ta.getResourceId(0, -1);
+		textAppearance = ta.getResourceId(R.styleable.CustomTabWidget_btnTextStyle, -1);
 		
-		paddingTop = ta.getDimensionPixelSize(10, 7);
-		paddingBottom = ta.getDimensionPixelSize(11, 7);
+		paddingTop = ta.getDimensionPixelSize(R.styleable.CustomTabWidget_btnPaddingTop, 7);
+		paddingBottom = ta.getDimensionPixelSize(R.styleable.CustomTabWidget_btnPaddingBottom, 7);
 		// Must come after the last read, since the TypedArray can't be used once recycled.
 		ta.recycle();
 		initBackgrounds(colorOnStart, colorOnEnd,
