@@ -60,7 +60,7 @@ public class DealLayer implements GameScene{
 			}
 		}
 		
-		SceneManager.getInstance().switchScene(5);
+		SceneManager.getInstance().switchScene(SceneManager.TRAIL_LAYER);
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class FlipLayer implements GameScene{
 		// Counted only after every poker reports isAnimating true; == requests scene 4 once, on
 		// the sixth such frame.
 		if (frameCount == 6){
-			SceneManager.getInstance().switchScene(4);
+			SceneManager.getInstance().switchScene(SceneManager.DEAL_LAYER);
 		}
 	}
 

@@ -64,7 +64,7 @@ public class ShuffleLayer implements GameScene {
         // 12 counted frames later scene 3 is requested; the >= test requests it again on every
         // later update as well.
         if (frameCount >= 12) {
-            SceneManager.getInstance().switchScene(3);
+            SceneManager.getInstance().switchScene(SceneManager.FLIP_LAYER);
         }
     }
 }

@@ -79,6 +79,6 @@ public class SpecialLayer implements GameScene {
         }
 
         // A null or empty poker list reaches here at once and switches to scene 2.
-        SceneManager.getInstance().switchScene(2);
+        SceneManager.getInstance().switchScene(SceneManager.SHUFFLE_LAYER);
     }
 }

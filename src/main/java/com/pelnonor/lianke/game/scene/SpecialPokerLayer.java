@@ -78,7 +78,7 @@ public class SpecialPokerLayer implements GameScene{
 			// the scene never switches.
 			finished = true;
 			game.getHandler().sendEmptyMessage(101);
-			SceneManager.getInstance().switchScene(7);
+			SceneManager.getInstance().switchScene(SceneManager.LOADING_LAYER);
 		}
 	}
 

@@ -139,7 +139,7 @@ public class TrailLayer implements GameScene {
         // once per poker.
         for (Poker temp : pokers){
             if (temp.isAnimating() == true){
-                SceneManager.getInstance().switchScene(6);
+                SceneManager.getInstance().switchScene(SceneManager.SPECIAL_POKER_LAYER);
             }
         }
     }
