@@ -45,8 +45,8 @@ public class Poker {
 	private PokerHalf[] slices;
 
 	// framework
-	private AnimationFactory stateFactory;
-	private PokerAnimation currentState;
+	private AnimationFactory animationFactory;
+	private PokerAnimation currentAnimation;
 	
 	public Poker(Context context) {
 		this(context, null);
@@ -108,7 +108,7 @@ public class Poker {
 	public void setState(int state) {
 		this.state = state;
 		updateStatePoints();
-		this.currentState = this.stateFactory.create(state);
+		this.currentAnimation = this.animationFactory.create(state);
 	}
 
 	public int getState() {
@@ -129,7 +129,7 @@ public class Poker {
 			setImageUrl(url);
 		}
 		this.backImage = BitmapCache.getInstance().getBitmap("DAILY_CUT_POKER_BACK");
-		this.stateFactory = new AnimationFactory(this);
+		this.animationFactory = new AnimationFactory(this);
 	}
 
 	/**
@@ -186,14 +186,14 @@ public class Poker {
 	}
 
 	public void draw(Renderer renderer) {
-		if (this.currentState != null) {
-			this.currentState.draw(renderer);
+		if (this.currentAnimation != null) {
+			this.currentAnimation.draw(renderer);
 		}
 	}
 
-	public boolean isAnimating(){
+	public boolean isAnimationFinished(){
 	    // Returns the current animation's isFinished(), or false when there is no animation.
-	    return this.currentState!=null?this.currentState.isFinished():false;
+	    return this.currentAnimation!=null?this.currentAnimation.isFinished():false;
 	}
 	
 	/**
@@ -212,11 +212,11 @@ public class Poker {
 
 	private void updateScaledHeight() {
 		// Needs a non-null front image and the width already set.
-		int backWidth = this.frontImage.getWidth();
-		int backHeight = this.frontImage.getHeight();
+		int imageWidth = this.frontImage.getWidth();
+		int imageHeight = this.frontImage.getHeight();
 		// Keeps the image aspect ratio at the card width. For example, a 300x400 image at width
 		// 150 gives 200.
-		scaledHeight = backHeight * this.width / backWidth;
+		scaledHeight = imageHeight * this.width / imageWidth;
 	}
 
 	public int getScaledHeight() {
@@ -237,17 +237,17 @@ public class Poker {
 		Bitmap[] imgs = {
 				Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888),
 				Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888) };
-		Canvas[] cs = {
+		Canvas[] canvases = {
 				new Canvas(imgs[0]),
 				new Canvas(imgs[1]) };
 		Paint p = new Paint();
 		p.setAntiAlias(true);
 		
-		cs[0].clipPath(path);
-		cs[0].drawBitmap(img, 0, 0, new Paint());
+		canvases[0].clipPath(path);
+		canvases[0].drawBitmap(img, 0, 0, new Paint());
 
-		cs[1].clipPath(path, Region.Op.XOR);
-		cs[1].drawBitmap(img, 0, 0, new Paint());
+		canvases[1].clipPath(path, Region.Op.XOR);
+		canvases[1].drawBitmap(img, 0, 0, new Paint());
 		
 		return imgs;
 	}
@@ -281,58 +281,58 @@ public class Poker {
 			p2 = point;
 		}
 		
-		Path mPath = new Path();
+		Path cutPath = new Path();
 		Log.w(logTag, backImage.getWidth()+","+backImage.getHeight());
-		mPath.setLastPoint(0, 0);
+		cutPath.setLastPoint(0, 0);
 		Log.w(logTag, "0,0");
-		mPath.lineTo(backImage.getWidth(), 0);
+		cutPath.lineTo(backImage.getWidth(), 0);
 		Log.w(logTag, backImage.getWidth()+","+0);
 		
 		// A corner is included only when a point lies exactly on bottomY.
 		if (p2.y == bottomY) {
-			mPath.lineTo(backImage.getWidth(), backImage.getHeight());
+			cutPath.lineTo(backImage.getWidth(), backImage.getHeight());
 		}
 		float x=p2.x;
 		float y=p2.y;
 		// Maps screen coordinates into bitmap pixels. For example, bitmap width 300, card width
 		// 150 and x-offsetX 75 give 150.
-		mPath.lineTo(backImage.getWidth()*((x - offsetX)) / width, backImage.getHeight()*((y - offsetY)) / scaledHeight);
+		cutPath.lineTo(backImage.getWidth()*((x - offsetX)) / width, backImage.getHeight()*((y - offsetY)) / scaledHeight);
 		Log.w(logTag, backImage.getWidth()*((x - offsetX)) / width+ "," +backImage.getHeight()*((y - offsetY)) / scaledHeight);
 		
 		x=p1.x;
 		y=p1.y;
-		mPath.lineTo(backImage.getWidth() * (x - offsetX) / width, backImage.getHeight()*((y - offsetY)) / scaledHeight);
+		cutPath.lineTo(backImage.getWidth() * (x - offsetX) / width, backImage.getHeight()*((y - offsetY)) / scaledHeight);
 		Log.w(logTag, backImage.getWidth() * (x - offsetX) / width+","+backImage.getHeight()*((y - offsetY)) / scaledHeight);
 
 		if (p1.y == bottomY)
-			mPath.lineTo(0, backImage.getHeight());
-		Bitmap[] imgs = splitBitmap(backImage, mPath);
-		float[] mRate1=new float[2];
-		float[] mRate2=new float[2];
+			cutPath.lineTo(0, backImage.getHeight());
+		Bitmap[] imgs = splitBitmap(backImage, cutPath);
+		float[] firstStep=new float[2];
+		float[] secondStep=new float[2];
 		// per-frame steps of the two halves, perpendicular to the cut line
 		if(k>0){
 			// With k = 1 the perpendicular slope is -1, so the halves step about (-3.54, -3.54)
 			// and (3.54, 3.54). When k is 0 both steps stay zero.
 			k=-1/k;
 			Log.w(logTag, "-1/k=="+k);
-			mRate1[0]=(float) (-5.0/Math.sqrt(1+k*k));
-			mRate1[1]=-mRate1[0]*k;
+			firstStep[0]=(float) (-5.0/Math.sqrt(1+k*k));
+			firstStep[1]=-firstStep[0]*k;
 			
-			mRate2[0]=(float) (5.0/Math.sqrt(1+k*k));
-			mRate2[1]=-mRate2[0]*k;
+			secondStep[0]=(float) (5.0/Math.sqrt(1+k*k));
+			secondStep[1]=-secondStep[0]*k;
 			
 		}else if(k<0){
 			k=-1/k;
 			Log.w(logTag, "-1/k=="+k);
-			mRate1[0]=(float) (5.0/Math.sqrt(1+k*k));
-			mRate1[1]=-mRate1[0]*k;
+			firstStep[0]=(float) (5.0/Math.sqrt(1+k*k));
+			firstStep[1]=-firstStep[0]*k;
 			
-			mRate2[0]=(float) (-5.0/Math.sqrt(1+k*k));
-			mRate2[1]=-mRate2[0]*k;
+			secondStep[0]=(float) (-5.0/Math.sqrt(1+k*k));
+			secondStep[1]=-secondStep[0]*k;
 		}
 		slices=new PokerHalf[2];
-		slices[0]=new PokerHalf(this,imgs[0],mRate1[0],mRate1[1]);
-		slices[1]=new PokerHalf(this,imgs[1],mRate2[0],mRate2[1]);
+		slices[0]=new PokerHalf(this,imgs[0],firstStep[0],firstStep[1]);
+		slices[1]=new PokerHalf(this,imgs[1],secondStep[0],secondStep[1]);
 		// State 6 reads this flag to move the card to the end point.
 		flipped = true;
 	}

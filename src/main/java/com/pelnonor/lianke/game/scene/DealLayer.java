@@ -52,9 +52,9 @@ public class DealLayer implements GameScene{
 		if (pokers != null){
 			int size = pokers.size();
 			for(int i = 0; i < size; ++i){
-				// Returns at the first poker reporting isAnimating false; scene 5 is requested
+				// Returns at the first poker reporting isAnimationFinished false; scene 5 is requested
 				// only when all report true, or when the list is null.
-				if (pokers.get(i).isAnimating() == false){
+				if (pokers.get(i).isAnimationFinished() == false){
 					return;
 				}
 			}

@@ -51,14 +51,14 @@ public class FlipLayer implements GameScene{
 		if (pokers != null){
 			int size = pokers.size();
 			for(int i = 0; i < size; ++i){
-				if (pokers.get(i).isAnimating() == false){
+				if (pokers.get(i).isAnimationFinished() == false){
 					return;
 				}
 			}
 		}
 		
 		++frameCount;
-		// Counted only after every poker reports isAnimating true; == requests scene 4 once, on
+		// Counted only after every poker reports isAnimationFinished true; == requests scene 4 once, on
 		// the sixth such frame.
 		if (frameCount == 6){
 			SceneManager.getInstance().switchScene(SceneManager.DEAL_LAYER);

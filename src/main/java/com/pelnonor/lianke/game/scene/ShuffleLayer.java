@@ -53,9 +53,9 @@ public class ShuffleLayer implements GameScene {
     @Override
     public void update() {
         for (Poker temp : pokers) {
-            // Returns while any poker reports isAnimating false; frames are counted only after all
+            // Returns while any poker reports isAnimationFinished false; frames are counted only after all
             // report true.
-            if (temp.isAnimating() == false) {
+            if (temp.isAnimationFinished() == false) {
                 return;
             }
         }

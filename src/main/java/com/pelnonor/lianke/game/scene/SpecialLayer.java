@@ -55,12 +55,12 @@ public class SpecialLayer implements GameScene {
 
     @Override
     public void update() {
-        // Counts frames in which some poker reports isAnimating false; after 10 such frames sound
+        // Counts frames in which some poker reports isAnimationFinished false; after 10 such frames sound
         // 2 plays once.
         if (pokers != null){
             int size = pokers.size();
             for(int i = 0; i < size; ++i){
-                if (pokers.get(i).isAnimating() == false){
+                if (pokers.get(i).isAnimationFinished() == false){
                     //延迟十帧.
                     if (idleFrames >= 10){
                         if (reported == false){
@@ -71,8 +71,8 @@ public class SpecialLayer implements GameScene {
 
                     }
                     ++idleFrames;
-                    // Returns at the first non-animating poker, so the switch to scene 2 needs
-                    // every poker to report animating.
+                    // Returns at the first unfinished poker, so the switch to scene 2 needs
+                    // every poker to report finished.
                     return;
                 }
             }

@@ -67,7 +67,7 @@ public class SpecialPokerLayer implements GameScene{
 		
 		//check if all the pokers have finished animation.
 		for(Poker temp : pokers){
-			if (temp.isAnimating() == false){
+			if (temp.isAnimationFinished() == false){
 				return;
 			}
 		}

@@ -135,10 +135,10 @@ public class TrailLayer implements GameScene {
         //clear the expired points.
         expired.clear();
 
-        // Any animating poker requests scene 6; with several animating, the switch is requested
+        // Any finished poker requests scene 6; with several finished, the switch is requested
         // once per poker.
         for (Poker temp : pokers){
-            if (temp.isAnimating() == true){
+            if (temp.isAnimationFinished() == true){
                 SceneManager.getInstance().switchScene(SceneManager.SPECIAL_POKER_LAYER);
             }
         }
