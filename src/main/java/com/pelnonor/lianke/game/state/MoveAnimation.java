@@ -102,16 +102,16 @@ class MoveAnimation extends PokerAnimation {
         /*Destination point.*/
         this.destination = this.poker.getCurrentPoint();
 
-        // Steps per move come from a per-index table: state 1 uses layoutWidths, 3 and 4
-        // rowSpacings; other states leave widths null and the division below throws.
-        int[] widths = null;
+        // Steps per move come from a per-index table: state 1 uses layoutFrames, 3 and 4
+        // centerFrames; other states leave frameCounts null and the division below throws.
+        int[] frameCounts = null;
         switch(this.poker.getState()){
             case 1:
-                widths = PokerConstants.layoutWidths;
+                frameCounts = PokerConstants.layoutFrames;
                 break;
             case 3:
             case 4:
-                widths = PokerConstants.rowSpacings;
+                frameCounts = PokerConstants.centerFrames;
                 break;
             default:
                 break;
@@ -119,7 +119,7 @@ class MoveAnimation extends PokerAnimation {
 
         // getIndex must be within the table; a 120 px gap with a table value of 12 moves 10 px per
         // frame.
-        this.stepX = (this.destination.x - this.current.x) / widths[this.poker.getIndex()];
-        this.stepY = (this.destination.y - this.current.y) / widths[this.poker.getIndex()];
+        this.stepX = (this.destination.x - this.current.x) / frameCounts[this.poker.getIndex()];
+        this.stepY = (this.destination.y - this.current.y) / frameCounts[this.poker.getIndex()];
     }
 }
