@@ -40,12 +40,12 @@ public class BitmapCache {
 	}
 	
 	/**
-	 * Draws src stretched over path inside bitmap, then stores bitmap under key, replacing any
+	 * Draws src stretched over destRect inside bitmap, then stores bitmap under key, replacing any
 	 * earlier entry.
 	 */
-	public void renderToCache(String key, Bitmap bitmap, Bitmap src, Rect path){
+	public void renderToCache(String key, Bitmap bitmap, Bitmap src, Rect destRect){
 		Canvas canvas = new Canvas(bitmap);
-		canvas.drawBitmap(src, null, path, paint);
+		canvas.drawBitmap(src, null, destRect, paint);
 		cache.put(key, bitmap);
 	}
 	
@@ -96,9 +96,9 @@ public class BitmapCache {
 		int newHeight = (int)(bitmap.getHeight() * scale);
 		Bitmap newBitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
 		
-		Rect path = new Rect(0, 0, newWidth, newHeight);
+		Rect destRect = new Rect(0, 0, newWidth, newHeight);
 		Canvas canvas = new Canvas(newBitmap);
-		canvas.drawBitmap(bitmap, null, path, paint);
+		canvas.drawBitmap(bitmap, null, destRect, paint);
 		
 		bitmap.recycle();
 		
