@@ -40,8 +40,8 @@ public class ShuffleLayer implements GameScene {
 
     @Override
     public void draw(Renderer renderer) {
-        for (Poker temp : pokers) {
-            temp.draw(renderer);
+        for (Poker poker : pokers) {
+            poker.draw(renderer);
         }
     }
 
@@ -52,10 +52,10 @@ public class ShuffleLayer implements GameScene {
 
     @Override
     public void update() {
-        for (Poker temp : pokers) {
+        for (Poker poker : pokers) {
             // Returns while any poker reports isAnimationFinished false; frames are counted only after all
             // report true.
-            if (temp.isAnimationFinished() == false) {
+            if (poker.isAnimationFinished() == false) {
                 return;
             }
         }

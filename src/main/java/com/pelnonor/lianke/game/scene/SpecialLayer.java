@@ -26,12 +26,12 @@ public class SpecialLayer implements GameScene {
     @Override
     public void init() {
         //获得特殊列表.
-        ArrayList<Special> temp = GameContext.getInstance().getSpecials();
+        ArrayList<Special> specials = GameContext.getInstance().getSpecials();
         //获得数量.
-        int size = temp.size();
+        int size = specials.size();
         String[] urls = new String[size];
         for(int i = 0; i < size; ++i){
-            urls[i] = temp.get(i).getPic();
+            urls[i] = specials.get(i).getPic();
         }
         //初始化.
         PokerManager.getInstance().initPokers(urls);

@@ -34,13 +34,13 @@ public class SpecialPokerLayer implements GameScene{
 		//scene poker list.
 		pokers = PokerManager.getInstance().getPokers();
 		//set state of all pokers.
-		for(Poker temp : pokers){
+		for(Poker poker : pokers){
 			//set state.
-			temp.setState(6);
+			poker.setState(6);
 			// If several pokers are flipped, the last one in the list is treated as the special
 			// one.
-			if (temp.isFlipped() == true){
-				specialPoker = temp;
+			if (poker.isFlipped() == true){
+				specialPoker = poker;
 			}
 		}
 	}
@@ -49,10 +49,10 @@ public class SpecialPokerLayer implements GameScene{
 	public void draw(Renderer renderer) {
 		
 		//draw all the pokers except the special one.
-		for(Poker temp : pokers){
+		for(Poker poker : pokers){
 			// Skipped here and drawn after the loop so it is painted over the others.
-			if (temp != specialPoker){
-				temp.draw(renderer);
+			if (poker != specialPoker){
+				poker.draw(renderer);
 			}
 		}
 		
@@ -66,8 +66,8 @@ public class SpecialPokerLayer implements GameScene{
 	public void update() {
 		
 		//check if all the pokers have finished animation.
-		for(Poker temp : pokers){
-			if (temp.isAnimationFinished() == false){
+		for(Poker poker : pokers){
+			if (poker.isAnimationFinished() == false){
 				return;
 			}
 		}

@@ -39,11 +39,11 @@ public class TrailLayer implements GameScene {
     public void init() {
         pokers = PokerManager.getInstance().getPokers();
 				/*设置扑克状态*/
-        for(Poker temp : pokers){
+        for(Poker poker : pokers){
             // State 5 and fresh offsets are set before any swipe, since isHit reads offsetX,
             // offsetY, anchorX and bottomY.
-            temp.setState(5);
-            temp.computeOffsets();
+            poker.setState(5);
+            poker.computeOffsets();
         }
         //input.
         touch = TouchInput.getInstance();
@@ -63,8 +63,8 @@ public class TrailLayer implements GameScene {
 
     @Override
     public void draw(Renderer renderer) {
-        for(Poker temp : pokers){
-            temp.draw(renderer);
+        for(Poker poker : pokers){
+            poker.draw(renderer);
         }
         // Segments taper: with 10 points, widths from the newest end run 1, 3.25, 5.5, 7.75, 7,
         // 5.5, 4, 2.5, 1.
@@ -121,9 +121,9 @@ public class TrailLayer implements GameScene {
         if (trail.isEmpty() == false){
             // Expired points are gathered first and removed after the loop, since removing inside
             // the for-each would throw ConcurrentModificationException.
-            for(TrailPoint temp : trail){
-                if (temp.time + 200 < System.currentTimeMillis()){
-                    expired.add(temp);
+            for(TrailPoint trailPoint : trail){
+                if (trailPoint.time + 200 < System.currentTimeMillis()){
+                    expired.add(trailPoint);
                 }
             }
 
@@ -137,8 +137,8 @@ public class TrailLayer implements GameScene {
 
         // Any finished poker requests scene 6; with several finished, the switch is requested
         // once per poker.
-        for (Poker temp : pokers){
-            if (temp.isAnimationFinished() == true){
+        for (Poker poker : pokers){
+            if (poker.isAnimationFinished() == true){
                 SceneManager.getInstance().switchScene(SceneManager.SPECIAL_POKER_LAYER);
             }
         }
@@ -180,9 +180,9 @@ public class TrailLayer implements GameScene {
                 //no current poker or it doesn't contain the point, we need to update the poker.
                 if (currentPoker == null) {
                     //check against every poker.
-                    for (Poker temp : pokers) {
-                        if (isHit(point, temp)) {
-                            currentPoker = temp;
+                    for (Poker poker : pokers) {
+                        if (isHit(point, poker)) {
+                            currentPoker = poker;
                             currentPoint = point;
                             continue outterloop;
                         }

@@ -17,8 +17,8 @@ class GroupAnimation extends PokerAnimation {
 
     /*Constructor.
      */
-    public GroupAnimation(Poker v){
-        super(v);
+    public GroupAnimation(Poker poker){
+        super(poker);
     }
 
     /*Test if the animation has finished.
