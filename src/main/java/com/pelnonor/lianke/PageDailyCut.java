@@ -42,11 +42,11 @@ public class PageDailyCut extends BaseActivity {
 	private ArrayList<Special> specials;
 
 	/**
-	 * Set by the response; callbackReady is set by message 101. Checking both on each side means
+	 * Set by the response; animationFinished is set by message 101. Checking both on each side means
 	 * the result opens exactly when both have happened.
 	 */
 	private boolean dataLoaded;
-	private boolean callbackReady;
+	private boolean animationFinished;
 	private boolean loadFailed;
 	/**
 	 * True only when the failure dialog sends the user back to the entry page.
@@ -115,7 +115,7 @@ public class PageDailyCut extends BaseActivity {
 				break;
 			// the game animation is over; show the result once it is loaded
 			case 101:
-				callbackReady = true;
+				animationFinished = true;
 				if (dataLoaded) {
 					openResult();
 				} else if (loadFailed) {
@@ -150,14 +150,14 @@ public class PageDailyCut extends BaseActivity {
 					special = Special.parsePoiSpecial(sjson);
 				}
 
-				if(callbackReady){
+				if(animationFinished){
 					openResult();
 				}
 
 			} else {
 				loadFailed = true;
 
-				if(callbackReady){
+				if(animationFinished){
 					showFailDialog();
 				}
 
@@ -168,7 +168,7 @@ public class PageDailyCut extends BaseActivity {
 		public void onFailure(int status) {
 			loadFailed = true;
 
-			if(callbackReady){
+			if(animationFinished){
 				showFailDialog();
 			}
 

@@ -55,7 +55,7 @@ public class PageDailyCutEntry extends BaseActivity implements View.OnClickListe
 	 * Cleared only when handing off to PageDailyCut, so the game keeps the card bitmaps in the
 	 * shared cache.
 	 */
-	private boolean leaveAllowed = true;
+	private boolean recycleOnDestroy = true;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +105,7 @@ public class PageDailyCutEntry extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(leaveAllowed){
+		if(recycleOnDestroy){
 			BitmapCache.getInstance().recycleAll();	
 		}
 	}
@@ -155,7 +155,7 @@ public class PageDailyCutEntry extends BaseActivity implements View.OnClickListe
 				tryIntent.putExtra("specials", slist);
 				startActivity(tryIntent);
 				// Set before finish() so this page's onDestroy keeps the cached bitmaps.
-				leaveAllowed = false;
+				recycleOnDestroy = false;
 				finish();
 				
 			}else{
