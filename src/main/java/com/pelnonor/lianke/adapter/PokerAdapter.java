@@ -45,12 +45,9 @@ public class PokerAdapter extends BaseItemAdapter<PokerData> {
 		}
 		
 		// Every card cell is fixed at 90 × 100 dp, reapplied on each bind.
-		AbsListView.LayoutParams flp = new AbsListView.LayoutParams(cardWidth, cardHeight, 17);
-		item.setLayoutParams(flp);
+		item.setLayoutParams(new AbsListView.LayoutParams(cardWidth, cardHeight, 17));
 		
-		final PokerData data = getItem(position);
-		
-		item.bind(data, position, handler, cardBounds, blankCard);
+		item.bind(getItem(position), position, handler, cardBounds, blankCard);
 		return item;
 	}
 

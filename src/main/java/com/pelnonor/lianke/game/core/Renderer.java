@@ -54,9 +54,8 @@ public class Renderer {
 	 */
 	public void drawLine(Point start, Point end, int color, float width) {
 		float blurRadius = 1.5f;
-		BlurMaskFilter maskFilter = new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL);
 		
-		paint.setMaskFilter(maskFilter);
+		paint.setMaskFilter(new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL));
 		paint.setStrokeCap(Paint.Cap.ROUND);
 	    paint.setStrokeJoin(Paint.Join.ROUND);
 		paint.setColor(color);

@@ -49,7 +49,7 @@ public class SoundPlayer {
 			int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 			int current = audioManager.getStreamVolume(AudioManager.STREAM_RING);
 			// For example, ring volume 5 of 7 gives about 0.71. A ring volume of 0 plays silently.
-			volume = (float) current / (float) max;
+			volume = (float) current / max;
 			playId = soundIds.get(id);
 			// Priority 0, loop 0 plays once, and rate 1 is normal speed.
 			soundPool.play(playId, volume, volume, 0, loop, 1);
