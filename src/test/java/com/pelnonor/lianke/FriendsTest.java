@@ -244,7 +244,7 @@ public class FriendsTest extends AppTestCase {
 		call(cid, "/qk/user/getUserDetail", "userId", ann);
 		call(cid, "/qk/user/addFriend", "userId", ann);
 		click(home, R.id.main_tab_me);
-		idle();
+		waitForToast(R.string.me_user_detail_load_success);
 		click(home, R.id.page_me_visit_friend);
 		PageVisitUserList page = opened(home, PageVisitUserList.class);
 		View ptr = page.findViewById(R.id.page_list_listview);
@@ -263,6 +263,7 @@ public class FriendsTest extends AppTestCase {
 		rowOnScreen(list, 0).findViewById(R.id.item_friend_list_icon).performClick();
 		idle();
 		assertEquals(cid, opened(page, PageUser.class).getIntent().getIntExtra("uid", 0));
+		waitForToast(R.string.me_user_detail_load_success);
 		scrollToEndFailingFirst(ptr, R.string.visit_list_fail);
 		waitForRows(ptr, 21);
 	}

@@ -42,7 +42,8 @@ public class MessageSettingsTest extends AppTestCase {
 	private static PageSetting settings(int uid) {
 		PageHome home = as(uid);
 		click(home, R.id.main_tab_me);
-		idle();
+		// the Me tab's own answer first, so that its toast can't come after the one a test waits for
+		waitForToast(R.string.me_user_detail_load_success);
 		click(home, R.id.page_home_setting);
 		return opened(home, PageSetting.class);
 	}
